@@ -1,0 +1,147 @@
+package com.melrevik.jpisa.offline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that can maintain the aspect ratio of its image
+ */
+public class AspectRatioImageView extends ImageView {
+  /**
+   * Id of an ancestor whose size caps this view's size; View.NO_ID turns the cap off.
+   */
+  private final int anchorViewId;
+  private final double widthRatio;
+  private final double heightRatio;
+  private final boolean matchWidth;
+  private final boolean matchHeight;
+
+  public AspectRatioImageView(Context context, AttributeSet attr) {
+    this(context, attr, 0);
+  }
+
+  public AspectRatioImageView(Context context, AttributeSet attrs,
+      int defStyle) {
+    super(context, attrs, defStyle);
+
+    // The attribute array must be recycled once read, which the end of this constructor does.
+    TypedArray typedArray = context.obtainStyledAttributes(attrs,
+        ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+
+    // index 0: fit mode flags, 1: height ratio, 2: anchor view, 3: width ratio
+    this.matchWidth = ((typedArray.getInt(0, 0) & 1) == 1);
+    // Bit 1 of the fit mode matches width and bit 2 matches height, so a value of 3 sets both.
+    this.matchHeight = ((typedArray.getInt(0, 0) & 2) == 2);
+    this.anchorViewId = typedArray.getResourceId(
+        2, View.NO_ID);
+    this.widthRatio = typedArray.getFloat(3,
+        1.0f);
+    this.heightRatio = typedArray.getFloat(1,
+        1.0f);
+    typedArray.recycle();
+  }
+
+  @Override
+  protected void onMeasure(int widthSpec, int heightSpec) {
+    int wMode = MeasureSpec.getMode(widthSpec);
+    int hMode = MeasureSpec.getMode(heightSpec);
+    int wSize = MeasureSpec.getSize(widthSpec);
+    int hSize = MeasureSpec.getSize(heightSpec);
+
+    int padding_w = this.getPaddingLeft() + this.getPaddingRight();
+    int padding_h = this.getPaddingTop() + this.getPaddingBottom();
+
+    double maxWidth = MeasureSpec.getSize(widthSpec) - padding_w;
+    double maxHeight = MeasureSpec.getSize(heightSpec) - padding_h;
+
+    // The anchor is searched for only when a ratio differs from 1.0; with both ratios at 1.0 the
+    // cap is skipped.
+    if (this.anchorViewId != View.NO_ID && (this.widthRatio != 1.0
+                                            || this.heightRatio != 1.0)) {
+      View v = (View)this.getParent();
+      while (v != null) {
+        if (v.getId() == this.anchorViewId)
+          break;
+        v = (View)v.getParent();
+      }
+      if (v != null) {
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
+          if (lp != null) {
+            // A fixed layout size wins; MATCH_PARENT and WRAP_CONTENT are negative, so the
+            // anchor's measured size is used instead.
+            int oWidth = (lp.width > 0) ? lp.width
+                : v.getMeasuredWidth();
+            int oHeight = (lp.height > 0) ? lp.height
+                : v.getMeasuredHeight();
+
+            // Example: an anchor 1000 px wide, widthRatio 0.5 and 20 px of padding give a cap of
+            // 480.
+            double ratioMaxWidth = oWidth * widthRatio - padding_w;
+            double ratioMaxHeight = oHeight * heightRatio - padding_h;
+
+            // A non-positive cap is ignored, and a cap can only shrink the limit, never grow it.
+            if (ratioMaxWidth > 0 && maxWidth > ratioMaxWidth)
+              maxWidth = ratioMaxWidth;
+            if (ratioMaxHeight > 0 && maxHeight > ratioMaxHeight)
+              maxHeight = ratioMaxHeight;
+        }
+      }
+    }
+    Drawable drawable = this.getDrawable();
+    if (drawable != null) {
+      if (this.matchWidth && this.matchHeight) {
+        double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+        double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+              // The smaller scale keeps both sides inside the bounds. Example: 300x300 bounds and
+              // a 200x100 drawable give min(1.5, 3) = 1.5, so 300x150.
+              double multiplier = Math.min(
+                  Math.abs(maxWidth / intrinsicWidth),
+                  Math.abs(maxHeight / intrinsicHeight));
+              // Adding 0.5 before the cast rounds to the nearest pixel.
+              int width = (int) ((multiplier * intrinsicWidth) + 0.5);
+              int height = (int) ((multiplier * intrinsicHeight) + 0.5);
+              super.onMeasure(
+                  MeasureSpec.makeMeasureSpec(width + padding_w,
+                      MeasureSpec.EXACTLY),
+                  MeasureSpec.makeMeasureSpec(height + padding_h,
+                      MeasureSpec.EXACTLY));
+              return;
+        }
+
+      } else if (this.matchWidth) {
+        double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+        // Drawables with no intrinsic size report -1 and fall through to default measuring.
+        if (intrinsicWidth > 0) {
+          // Example: maxWidth 400 and a 200x150 drawable give a ratio of 2, so height 300.
+          double ratio = maxWidth / intrinsicWidth;
+          double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+          int height = (int) ((ratio * intrinsicHeight) + 0.5);
+          super.onMeasure(
+              widthSpec,
+              MeasureSpec.makeMeasureSpec(height + padding_h,
+                  MeasureSpec.EXACTLY));
+              return;
+        }
+
+      } else if (this.matchHeight) {
+        double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+        if (intrinsicHeight > 0) {
+          double ratio = maxHeight / intrinsicHeight;
+          double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+          int width = (int) ((ratio * intrinsicWidth) + 0.5);
+          super.onMeasure(
+              MeasureSpec.makeMeasureSpec(width + padding_w,
+                  MeasureSpec.EXACTLY), heightSpec);
+              return;
+        }
+      }
+    }
+    super.onMeasure(widthSpec, heightSpec);
+  }
+}
