@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
     // The attribute array must be recycled once read, which the end of this constructor does.
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-        ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
     // index 0: fit mode flags, 1: height ratio, 2: anchor view, 3: width ratio
     this.matchWidth = ((typedArray.getInt(0, 0) & 1) == 1);

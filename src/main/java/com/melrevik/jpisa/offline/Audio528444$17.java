@@ -15,7 +15,7 @@ final class Audio528444$17 implements TrackTagsCallback {
   @Override
   public final void onTagsRead(TrackTags tags) {
     activity.removeDialog(3);
-    Audio528444.access$5300(activity);
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (tags != null) {
@@ -29,9 +29,9 @@ final class Audio528444$17 implements TrackTagsCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio528444.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio528444.access$5500(activity);
+    activity.pendingAudioItem = null;
     activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio528444$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio528444.access$5300(activity);
-    Audio528444.access$5500(activity);
+    activity.infoTask = null;
+    activity.pendingAudioItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio528444.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

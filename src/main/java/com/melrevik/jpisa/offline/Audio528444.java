@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio528444 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.SelectionListener {
+		PlaylistAdapter.PlaylistAdapterItemListener, PlaylistAdapter.PlaylistAdapterSelectionListener {
 	private static boolean trackingEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	static final String INSTANCE_CURRENT_TRACK_INFO = "GettingTrackInfo";
@@ -71,7 +72,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	static final String INSTANCE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	static final String INSTANCE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	static final String INSTANCE_STATUS_TEXT = "StatusText";
-	static final String SHARED_PREF = "com.example.jpisa.offline.AudioActivity";
+	static final String SHARED_PREF = "com.melrevik.jpisa.offline.AudioActivity";
 	static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	static final int DIALOG_TRACK_INFO = 2;
@@ -150,7 +151,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		// service is on a different list. After that it starts any deferred playback.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioService = (AudioService) ((AudioServiceBinder) iBinder).reference.get();
+			audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -169,11 +170,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-						if (playlist.isSameList(servicePlaylist)) {
+					if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+						if (playlist.isSame(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startFlags = 0;
-							audioService.setShuffleOnStart(false);
+							audioService.restartCount = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -183,8 +184,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						// A null or empty service playlist is replaced by ours. A different
 						// non-empty list keeps playing untouched.
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
-						audioService.setShuffleOnStart(false);
+						audioService.restartCount = 0;
+						audioService.setAutoResume(false);
 					}
 					// Deferred playback runs here because playTrackAt does nothing while
 					// audioService is null. autoPlayTrack takes precedence, and both flags are
@@ -215,10 +216,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setFile("audio_cache.dat");
 			audioCacheService.preload("Audio528444_cache.dat");
+			startPlaylistCacheTask();
 		}
 
 		@Override
@@ -305,7 +307,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					appendString += ")";
 					title = appendString;
 				}
-				if (audioItem.isLink()) {
+				if (audioItem.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -397,7 +399,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state and builds the dialog text on the handler's thread. It keeps only the
 	 * title, the stream metadata and the description.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
 		infoTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -414,14 +416,14 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						String br = System.getProperty("line.separator");
 						// A non-empty stream title is added under the track title after one blank
 						// line.
-						if (trackMetadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + br + br + trackMetadata.getStreamTitle();
+						if (trackMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + br + br + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						String status;
 						// Any non-zero status counts as online.
-						if (trackMetadata.status != 0) {
+						if (trackMetadata.streamStatus != 0) {
 							status = getString(com.melrevik.jpisa.offline.R.string.metadata_status_online);
 						} else {
 							status = getString(com.melrevik.jpisa.offline.R.string.metadata_status_offline);
@@ -580,7 +582,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(getResources().getDrawable(com.melrevik.jpisa.offline
 							.R.drawable
 							.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor
+					imageView.setColorFilter(ThemeUtils.resolveColor
 							(this, com.melrevik.jpisa.offline.R.attr.colorPrimary));
 					color = normalColor;
 					break;
@@ -600,9 +602,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnCancelListener cancelListener) {
 // Build the dialog
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message).a(android.R.string.ok, listener).b
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton
 						(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).a();
+				.setOnCancelListener(cancelListener).create();
 // Show the dialog
 		dialog.show();
 	}
@@ -703,11 +705,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugging();
+				servicePlaylist.ensureInitialized();
 				// When the service still matches the old playlist, its index is already right, and
 				// the new list is handed over as is.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if the item at that index is the item
@@ -734,10 +736,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's play state, so the UI stays in step
 				// after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startFlags = 0;
+			audioService.restartCount = 0;
 		}
 	}
 
@@ -762,10 +764,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.getResourceId(this, com.melrevik.jpisa.offline.R.attr
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.melrevik.jpisa.offline.R.attr
 					.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		} else {
 			normalColor = swatchColor;
@@ -773,10 +775,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		// highlightColor starts equal to normalColor and is replaced by the theme's inactive shade
 		// only when a toolbar theme exists. The indicators use it to show an "off" mode.
 		highlightColor = normalColor;
-		int toolbarThemeAttr = ThemeUtils.getResourceId(this, com.melrevik.jpisa.offline.R.attr
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.melrevik.jpisa.offline.R.attr
 				.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			highlightColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr),
+			highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr),
 					normalColor);
 		}
 		ImageView imageView = (ImageView) findViewById(com.melrevik.jpisa.offline
@@ -860,12 +862,12 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						Intent setRingtoneIntent = new Intent(this,
 								SetRingtoneService.class);
 						setRingtoneIntent.putExtra(
-								"com.example.jpisa.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+								"com.melrevik.jpisa.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
 						setRingtoneIntent
-								.putExtra("com.example.jpisa.offline.SetRingtoneService.AUDIO_FOLDER", playlist
+								.putExtra("com.melrevik.jpisa.offline.SetRingtoneService.AUDIO_FOLDER", playlist
 										.folder);
 						setRingtoneIntent.putExtra(
-								"com.example.jpisa.offline.SetRingtoneService.RINGTONE_TYPE", type);
+								"com.melrevik.jpisa.offline.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					} else {
 						Toast
@@ -923,11 +925,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 // Update playlist in the service
 				audioService.setPlaylist(playlist);
-				audioService.startFlags = 0;
-				audioService.setShuffleOnStart(false);
+				audioService.restartCount = 0;
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				playIntent.putExtra("com.example.jpisa.offline.extra.TRACK_INDEX", position);
+				playIntent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", position);
 				startService(playIntent);
 // Make sure service is bound
 				trackTitleView = null;
@@ -946,7 +948,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(com
-					.tommy.jpisa.offline.R.id.time_current);
+					.melrevik.jpisa.offline.R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -1005,31 +1007,31 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.example.jpisa.offline.Audio528444.PlaylistManager.action.EXPAND", null,
+				"com.melrevik.jpisa.offline.Audio528444.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio528444_PlaylistManager
 				.class);
 		Playlist.Builder playlistBuilder = new Playlist.Builder
 				(this);
 		playlistBuilder.path = "Audio528444/playlist_968818_647135_528444";
-		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Audio528444_PlaylistManager.setCurrentPlaylist
 				(playlistBuilder.build());
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.FILES_RES_ID", com.melrevik.jpisa.offline.R.array
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILES_RES_ID", com.melrevik.jpisa.offline.R.array
 				.Audio528444_track_files);
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.TITLES_RES_ID", com.melrevik.jpisa.offline.R.array
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TITLES_RES_ID", com.melrevik.jpisa.offline.R.array
 				.Audio528444_track_titles);
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.melrevik.jpisa.offline.R.array
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.melrevik.jpisa.offline.R.array
 				.Audio528444_track_descriptions);
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.melrevik.jpisa.offline.R.array
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.melrevik.jpisa.offline.R.array
 				.Audio528444_track_types);
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 				"Audio528444_playlist.json");
 		// The manager is asked to save the expanded playlist to the same JSON file that LOAD
 		// reads.
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
 	}
@@ -1042,6 +1044,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if (null == recyclerView) {
 			return;
 		}
+		startPlaylistCacheTask();
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, com.melrevik.jpisa.offline.R.layout
@@ -1065,7 +1068,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		// stay set for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean mgrPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean mgrPlaylist = playlist.isSame(audioService.getPlaylist());
 				// Starts only when the service is stopped, or paused on another list. A playing
 				// service, or our own paused list, is left as is.
 				if (audioService.isStopped()) {
@@ -1081,7 +1084,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (playlistPending) {
-				boolean mgrPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean mgrPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrackAt(0);
 				} else {
@@ -1179,7 +1182,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (prefsEditor != null) {
 				prefsEditor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.state.name());
+					prefsEditor.putString("playerState", playlist.playerState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
@@ -1193,7 +1196,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingOurPlaylist() {
 		boolean rtn = ((audioService != null) && (playlist != null) &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.isSame(audioService.getPlaylist()));
 		return (rtn);
 	}
 
@@ -1229,7 +1232,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1241,7 +1244,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1341,9 +1344,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent(
-				"com.example.jpisa.offline.Audio528444.PlaylistManager.action.SAVE", null, this,
+				"com.melrevik.jpisa.offline.Audio528444.PlaylistManager.action.SAVE", null, this,
 				Audio528444_PlaylistManager.class);
-		intent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 				"Audio528444_playlist.json");
 		Audio528444_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1362,7 +1365,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int itemPos) {
+	public final void onTrackSelected(int itemPos) {
 		if (itemPos < 0) {
 			return;
 		}
@@ -1376,7 +1379,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * the item id carries the track index. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemPos) {
+	public final void addTrackMenuItems(ContextMenu menu, int itemPos) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemPos)) {
 				AudioItem audioItem = playlist.getItem(itemPos);
@@ -1489,7 +1492,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 // Update playlist in the service
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.restartCount = 0;
 						Intent startIntent = new Intent(audioService.getPlayAction(),
 								null, this,
 								audioService.getClass());
@@ -1497,8 +1500,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							trackIndex = playlist.getCurrentIndex();
 						}
-						startIntent.putExtra("com.example.jpisa.offline.extra.TRACK_INDEX", trackIndex);
-						startIntent.putExtra("com.example.jpisa.offline.extra.PLAYER_TYPE", 0);
+						startIntent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", trackIndex);
+						startIntent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 						startService(startIntent);
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
@@ -1525,7 +1528,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 										.getClass());
 						startService(startIntent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1542,7 +1545,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 										.getClass());
 						startService(startIntent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.MoveType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1649,7 +1652,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 									(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(com.melrevik.jpisa.offline.R.string
-										.listening_to, AppInfo.getAppName
+										.listening_to, ResourceLabels.getTitle
 										(this, themeIndex));
 							}
 							startIntent = new Intent(Intent.ACTION_SEND);
@@ -1674,30 +1677,30 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that share an equal intent and request code would be the
 						// same token.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.example.jpisa.offline.audio.action.PLAY",
+						Intent playIntent = new Intent("com.melrevik.jpisa.offline.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.example.jpisa.offline.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.example.jpisa.offline.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.jpisa.offline.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.melrevik.jpisa.offline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.jpisa.offline.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.melrevik.jpisa.offline.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio528444_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.jpisa.offline.extra.TITLE", title);
+							playIntent.putExtra("com.melrevik.jpisa.offline.extra.TITLE", title);
 						}
 						// The load intent travels inside the play intent so the playlist can be
 						// reloaded when playback is started later.
 						Intent loadIntent = Audio528444_PlaylistManager.createLoadIntent(this,
 								"Audio528444_playlist.json");
-						playIntent.putExtra("com.example.jpisa.offline.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.melrevik.jpisa.offline.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent == null) {
@@ -1712,11 +1715,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent
-									("com.example.jpisa.offline.AudioCache.action.DOWNLOAD", null,
+									("com.melrevik.jpisa.offline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.jpisa.offline.extra.FROM_URI", audioItem.uri);
-							cacheIntent.putExtra("com.example.jpisa.offline.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.example.jpisa.offline.extra.AUTOPLAY_INTENT",
+							cacheIntent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY_INTENT",
 									pendingIntent);
 							startService(cacheIntent);
 						}
@@ -1729,18 +1732,18 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Queues the download without autoplay. It uses the same fallback intent
 						// when the cache service is unbound.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadUrl(audioItem.uri);
 						} else {
 							Intent addIntent = new Intent
-									("com.example.jpisa.offline.AudioCache.action.DOWNLOAD", null,
+									("com.melrevik.jpisa.offline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-							addIntent.putExtra("com.example.jpisa.offline.extra.FROM_URI",
+							addIntent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI",
 									audioItem.uri);
-							addIntent.putExtra("com.example.jpisa.offline.extra.AUTOPLAY", false);
+							addIntent.putExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY", false);
 							startService(addIntent);
 						}
 					}
@@ -1750,7 +1753,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1765,10 +1768,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameList(audioService.getPlaylist()) &&
+						(playlist.isSame(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex))) {
-					audioService.startFlags = 0;
-					audioService.setShuffleOnStart(false);
+					audioService.restartCount = 0;
+					audioService.setAutoResume(false);
 					Intent startIntent = new Intent
 							(audioService.getPauseAction(), null, this, audioService
 									.getClass());
@@ -1778,10 +1781,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameList(audioService.getPlaylist()) &&
+						(playlist.isSame(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex))) {
-					audioService.startFlags = 0;
-					audioService.setShuffleOnStart(false);
+					audioService.restartCount = 0;
+					audioService.setAutoResume(false);
 					Intent startIntent = new Intent
 							(audioService.getStopAction(), null, this, audioService
 									.getClass());
@@ -1791,20 +1794,20 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean removed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) &&
+					if (playlist.isSame(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
 // Stop playback of the track before removing it
-						audioService.startFlags = 0;
-						audioService.setShuffleOnStart(false);
+						audioService.restartCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						}
 						// For the current track, removed is set even without a cache service, so
 						// the list redraws after the seek to 0.
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.remove(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -1821,12 +1824,12 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent remIntent = new Intent
-									("com.example.jpisa.offline.AudioCache.action.DELETE", null,
+									("com.melrevik.jpisa.offline.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							remIntent.putExtra("com.example.jpisa.offline.extra.FROM_URI",
+							remIntent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI",
 									audioItem.uri);
 							startService(remIntent);
 						}
@@ -1879,7 +1882,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton button = (ImageButton) findViewById(com
-				.tommy.jpisa.offline.R.id.prev);
+				.melrevik.jpisa.offline.R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -1905,7 +1908,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = ResourceLabels.getDefaultTitleRes(this);
 		}
 		// Restores the track-info dialog state and refresh flags saved in onSaveInstanceState. The
 		// keys must match those used there.
@@ -1965,11 +1968,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				} else {
 					maxAge = 0L;
 				}
-				Intent loadIntent = new Intent("com.example.jpisa.offline.Audio528444.PlaylistManager.action.LOAD", null,
+				Intent loadIntent = new Intent("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.action.LOAD", null,
 						this, Audio528444_PlaylistManager.class);
-				loadIntent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.FILENAME",
+				loadIntent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 						"Audio528444_playlist.json");
-				loadIntent.putExtra("com.example.jpisa.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				loadIntent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(loadIntent);
 			} else {
 // Create the playlist without expanding
@@ -1984,10 +1987,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						com.melrevik.jpisa.offline.R.array
 								.Audio528444_track_descriptions,
 						com.melrevik.jpisa.offline.R.array.Audio528444_track_types);
-				playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.className = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2006,9 +2009,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adHolder = (LinearLayout) findViewById(com
-				.tommy
+				.melrevik
 				.jpisa.offline.R.id.contentAdLayout);
-		AdHelper.loadAd(this, adHolder);
+		AdHelper.loadContentAd(this, adHolder);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (null != display) {
@@ -2026,8 +2029,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						com.melrevik.jpisa.offline.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(com.melrevik.jpisa.offline.R.string.track_info_dialog_title)
-						.a(trackInfoView).a(android.R.string.ok,
+						.setTitle(com.melrevik.jpisa.offline.R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 														int which) {
@@ -2037,13 +2040,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog
 						.setMessage(getString(com
-								.tommy.jpisa.offline.R.string
+								.melrevik.jpisa.offline.R.string
 								.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the fetch and removes the dialog, so it
@@ -2105,9 +2108,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adHolder = (LinearLayout) findViewById(com
-				.tommy
+				.melrevik
 				.jpisa.offline.R.id.contentAdLayout);
-		AdHelper.loadAd(this, adHolder);
+		AdHelper.loadContentAd(this, adHolder);
 	}
 
 	/**
@@ -2163,7 +2166,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isLink()) {
+						if (audioItem.shouldShareUri()) {
 							if (builder.length() > 0) {
 								builder.append(" ");
 							}
@@ -2179,7 +2182,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				String shareText = builder.toString();
 				if (shareText.length() == 0) {
 					shareText = getString(com.melrevik.jpisa.offline.R.string
-							.listening_to, AppInfo.getAppName(this,
+							.listening_to, ResourceLabels.getTitle(this,
 									themeIndex));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2254,7 +2257,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						TextView scText;
 						TextView titleText;
 						titleText = (TextView) trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.title_text);
 						if (titleText != null) {
 							String title;
@@ -2267,11 +2270,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							titleText.setText(title);
 						}
 						View heading = trackInfoView.findViewById(com
-								.tommy.jpisa.offline.R.id.artist_heading);
+								.melrevik.jpisa.offline.R.id.artist_heading);
 						View divider = trackInfoView.findViewById(com
-								.tommy.jpisa.offline.R.id.artist_line);
+								.melrevik.jpisa.offline.R.id.artist_line);
 						TextView artistText = (TextView) trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.artist_text);
 						// Each section's heading, divider and text are shown or hidden together.
 						// Only non-empty values are shown.
@@ -2298,13 +2301,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						heading = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.album_heading);
 						divider = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.album_line);
 						TextView albumText = (TextView) trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 							if (heading != null) {
@@ -2329,13 +2332,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						heading = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.year_heading);
 						divider = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.year_line);
 						TextView yearText = (TextView) trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 							if (heading != null) {
@@ -2360,13 +2363,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						heading = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.shoutcast_heading);
 						divider = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.shoutcast_line);
 						scText = (TextView) trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() >
 								0)) {
@@ -2392,13 +2395,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						heading = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.description_heading);
 						divider = trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.description_line);
 						final TextView descText = (TextView) trackInfoView.findViewById(com
-								.tommy
+								.melrevik
 								.jpisa.offline.R.id.description_text);
 						if ((trackInfoDescription != null) && (trackInfoDescription.length()
 								> 0)) {
@@ -2413,7 +2416,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								descText.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView)
 										trackInfoView.findViewById(com
-												.tommy
+												.melrevik
 												.jpisa.offline.R.id.scrollview);
 								if (scrollView != null) {
 									// Posted so the scroll is applied after the text has been laid
@@ -2451,12 +2454,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 // New track or station, get update
 							pendingAudioItem = audioItem;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-									new ShoutcastInfoTask.MetadataHandler() {
-										@Override
-										public void onMetadata(TrackMetadata trackMetadata) {
-											showTrackInfo(audioItem, trackMetadata);
-										}
-									});
+									new Audio528444$16(this, audioItem));
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{audioItem.uri});
 						} else {
@@ -2467,27 +2465,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingAudioItem = audioItem;
-					ActivityInfoTask.TagHandler tagHandler = new ActivityInfoTask.TagHandler() {
-						@Override
-						public void onTags(String title, String album, String artist, String year) {
-							infoTask = null;
-							pendingAudioItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							// A missing or empty tag title falls back to the playlist title. The
-							// stream metadata section is cleared.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(tagHandler);
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio528444$17(this, audioItem),
+								new Audio528444$18(this, audioItem), new Audio528444$19(this));
 						infoTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
@@ -2512,7 +2492,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(tagHandler);
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio528444$17(this, audioItem),
+								new Audio528444$18(this, audioItem), new Audio528444$19(this));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					}
@@ -2650,7 +2631,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				View scrollView = trackInfoView.findViewById(com
-						.tommy
+						.melrevik
 						.jpisa.offline.R.id.scrollview);
 				if (scrollView != null) {
 					trackInfoScrollY = scrollView.getScrollY();
@@ -2682,18 +2663,21 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound == false && serviceBinding == false) {
 			serviceBinding = true;
 			Intent startIntent = new Intent
-					("com.example.jpisa.offline.audio.action.START", null, this,
+					("com.melrevik.jpisa.offline.audio.action.START", null, this,
 							AudioService.class);
-			startIntent.putExtra("com.example.jpisa.offline.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.jpisa.offline.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.jpisa.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.jpisa.offline.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.jpisa.offline.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.jpisa.offline.broadcast.ERROR");
+					"com.melrevik.jpisa.offline.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2702,8 +2686,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.jpisa.offline.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.jpisa.offline.SetRingtoneService.ERROR");
+					"com.melrevik.jpisa.offline.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.melrevik.jpisa.offline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2712,11 +2696,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.ERROR");
+					"com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2745,6 +2729,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2772,7 +2761,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout) findViewById(com
-					.tommy
+					.melrevik
 					.jpisa.offline.R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
@@ -2795,8 +2784,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.jpisa.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.jpisa.offline.SetRingtoneService.ERROR".equals(action);
+			if (!"com.melrevik.jpisa.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.melrevik.jpisa.offline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2809,13 +2798,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// reuse must be computed before playlist is replaced, because it compares the
 				// service's list with the old playlist. It is true when the service is
 				// unbound-free of a list or on the same list.
 				boolean reuse = !(audioService == null ||
 						(audioService.getPlaylist() != null && !audioService.getPlaylist()
-								.isSameList(playlist)));
+								.isSame(playlist)));
 				// The modes are read before the swap, so the user's saved repeat and shuffle
 				// settings override those stored in the loaded playlist.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2836,7 +2825,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					// even if syncServicePlaylist returned early.
 					if (reuse) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.restartCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
@@ -2850,13 +2839,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 // We need to expand the playlist
 				expandPlaylist();
-			} else if ("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean reuse = !(audioService == null ||
 						(audioService.getPlaylist() != null && !audioService.getPlaylist()
-								.isSameList(playlist)));
+								.isSame(playlist)));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio528444_PlaylistManager.getCurrentPlaylist();
@@ -2872,15 +2861,15 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (reuse) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.restartCount = 0;
 					}
 				}
 				hideRefreshProgress();
-			} else if ("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 // No action necessary
-			} else if ("com.example.jpisa.offline.Audio528444.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra
-						("com.example.jpisa.offline.PlaylistManager.extra.STATUS");
+						("com.melrevik.jpisa.offline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// STATUS must be a PlaylistErrorStatus constant name. Only an expansion error
 					// needs to stop the spinner.
@@ -2920,9 +2909,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingOurPlaylist() == false) {
 				return;
 			}
-			if ("com.example.jpisa.offline.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = intent.getStringExtra("com.example.jpisa.offline.extra.STATE");
-				intent.getIntExtra("com.example.jpisa.offline.extra.PLAYER_TYPE", 0);
+			if ("com.melrevik.jpisa.offline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.melrevik.jpisa.offline.extra.STATE");
+				intent.getIntExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant.
 				AudioService.State stateEnum =
 						AudioService.State.valueOf(stateStr);
@@ -2978,17 +2967,17 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.jpisa.offline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.jpisa.offline.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.melrevik.jpisa.offline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String posString = TimeFormatter.format(position);
 					setCurrentTimeText(posString);
 				}
-			} else if ("com.example.jpisa.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals
+			} else if ("com.melrevik.jpisa.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals
 					(action)) {
 				String titleString = intent.getStringExtra(
-						"com.example.jpisa.offline.extra.NOW_PLAYING_TEXT");
+						"com.melrevik.jpisa.offline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes "no track". While stopped, any other text is blanked the same
 				// way as on a stop.
 				if ((titleString == null) || (titleString.length() == 0)) {
@@ -3004,17 +2993,31 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitleText(titleString);
-			} else if ("com.example.jpisa.offline.broadcast.TRACK_CHANGED".equals
+			} else if ("com.melrevik.jpisa.offline.broadcast.TRACK_CHANGED".equals
 					(action)) {
 			} else {
-				if ("com.example.jpisa.offline.broadcast.ERROR".equals(action)) {
+				if ("com.melrevik.jpisa.offline.broadcast.ERROR".equals(action)) {
 					String errorMessage =
-							intent.getStringExtra("com.example.jpisa.offline.extra.ERROR_MESSAGE");
+							intent.getStringExtra("com.melrevik.jpisa.offline.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
 						setTrackTitleText(errorMessage);
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs the cache pass once both the cache service and a playlist are there.
+	 */
+	private void startPlaylistCacheTask() {
+		if ((audioCacheService != null) && (playlist != null)) {
+			if (playlistCacheTask != null) {
+				playlistCacheTask.cancel(true);
+			}
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.activity = this;
+			playlistCacheTask.execute();
 		}
 	}
 
@@ -3038,9 +3041,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Outside our playlist, AudioItem.empty() stands in for the current item, so
 					// no track counts as current.
-					boolean ourPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean ourPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					// Cancellation is checked on every track, so a cancel from onStop ends the
 					// loop early.
@@ -3049,35 +3052,35 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A track marked downloaded loses that mark when storage is gone
 								// or its file is missing.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads are resubmitted only while the network is up,
 								// and only for cacheable tracks that are not live streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if (networkAvailable && state == CacheItem.Status.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadUrl(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!ourPlaylist || !isCurrent)) {
 									// PLAYING or STREAMING left on a track that is not the current
 									// one of our playlist is downgraded to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3085,20 +3088,20 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. A stopped player leaves the
 							// record unchanged.
 							if (ourPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3106,27 +3109,27 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no player service bound, only the file checks run. No play states are
 					// touched.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

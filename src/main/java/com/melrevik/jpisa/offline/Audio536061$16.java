@@ -11,8 +11,8 @@ final class Audio536061$16 implements ShoutcastInfoTask.Callback {
 
   @Override
   public final void onMetadata(TrackMetadata trackmetadata) {
-    // Metadata is handed to the activity through access$3300.
-    Audio536061.access$3300(activity, item, trackmetadata);
+    // Metadata is handed to the activity's showTrackInfo.
+    activity.showTrackInfo(item, trackmetadata);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio536061$17 implements TrackTagsCallback {
   @Override
   public final void onTagsRead(TrackTags tags) {
     activity.removeDialog(3);
-    Audio536061.access$5300(activity);
+    activity.metadataTask = null;
     activity.trackInfoTitle = item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (tags != null) {
@@ -29,9 +29,9 @@ final class Audio536061$17 implements TrackTagsCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio536061.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio536061.access$5500(activity);
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio536061$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio536061.access$5300(activity);
-    Audio536061.access$5500(activity);
+    activity.metadataTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio536061.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

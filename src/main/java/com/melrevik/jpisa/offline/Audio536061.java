@@ -77,9 +77,9 @@ public class Audio536061 extends AndromoActivity
 			// Broadcasts are ignored unless the service holds this activity's playlist, so another
 			// playlist's playback never drives this screen.
 			if (!isPlaylistPlaying()) return;
-			if ("com.example.player.offline.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.player.offline.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.player.offline.extra.PLAYER_TYPE", 0);
+			if ("com.melrevik.jpisa.offline.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.melrevik.jpisa.offline.extra.STATE");
+				int playerType = intent.getIntExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be an AudioService.State name. valueOf throws on null or an
 				// unknown name.
 				switch (AudioService.State.valueOf(state)) {
@@ -129,14 +129,14 @@ public class Audio536061 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.player.offline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.example.player.offline.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.melrevik.jpisa.offline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
-			} else if ("com.example.player.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.player.offline.extra.NOW_PLAYING_TEXT");
+			} else if ("com.melrevik.jpisa.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.melrevik.jpisa.offline.extra.NOW_PLAYING_TEXT");
 				// An empty title falls back to no_track. A non-empty title is blanked while the
 				// service is stopped, unless the screen already shows no_track.
 				if (title == null || title.length() == 0) {
@@ -151,9 +151,9 @@ public class Audio536061 extends AndromoActivity
 					}
 				}
 				setTrackTitleText(title);
-			} else if ("com.example.player.offline.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.player.offline.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.player.offline.extra.ERROR_MESSAGE");
+			} else if ("com.melrevik.jpisa.offline.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.melrevik.jpisa.offline.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitleText(message);
 				}
@@ -164,8 +164,8 @@ public class Audio536061 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.player.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.player.offline.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.melrevik.jpisa.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class Audio536061 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced below, so it compares the service's
 				// playlist with the one that was showing before the load.
 				boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null
@@ -260,10 +260,10 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No stored playlist could be loaded, so it is rebuilt from the resource arrays.
 				launchPlaylistExpand();
-			} else if ("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -319,9 +319,9 @@ public class Audio536061 extends AndromoActivity
 				}
 				// The refresh spinner stops even when the expanded playlist came back null.
 				stopRefreshAnimation();
-			} else if ("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.player.offline.Audio536061.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.player.offline.PlaylistManager.extra.STATUS");
+			} else if ("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on a status name this enum does not declare.
 					PlaylistErrorStatus status = PlaylistErrorStatus.valueOf(statusString);
@@ -496,6 +496,7 @@ public class Audio536061 extends AndromoActivity
 				cacheBound = true;
 				audioCacheService.setFile("audio_cache.dat");
 				audioCacheService.preload("Audio536061_cache.dat");
+				startCacheSyncTask();
 			}
 
 			@Override
@@ -555,7 +556,7 @@ public class Audio536061 extends AndromoActivity
 			if (hasTitle) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String shoutcast = audioItem.shoutcast;
+				String shoutcast = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -670,7 +671,7 @@ public class Audio536061 extends AndromoActivity
 	 * May be called from a metadata task callback. The dialog work is posted to the handler so it
 	 * runs on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -892,7 +893,7 @@ public class Audio536061 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.player.offline"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								startActivityForResult(intent, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -1015,9 +1016,9 @@ public class Audio536061 extends AndromoActivity
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.player.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.example.player.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.player.offline.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.melrevik.jpisa.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.melrevik.jpisa.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.melrevik.jpisa.offline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -1064,7 +1065,7 @@ public class Audio536061 extends AndromoActivity
 					null,
 					Audio536061.this,
 					audioService.getClass());
-			intent.putExtra("com.example.player.offline.extra.TRACK_INDEX", index);
+			intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Cleared so the next title update looks the view up again.
 			trackTitleView = null;
@@ -1130,7 +1131,7 @@ public class Audio536061 extends AndromoActivity
 	 * PLAYLIST_EXPANDED.
 	 */
 	private void launchPlaylistExpand() {
-		final Intent intent = new Intent("com.example.player.offline.Audio536061.PlaylistManager.action.EXPAND",
+		final Intent intent = new Intent("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.action.EXPAND",
 				null,
 				this.getApplicationContext(),
 				Audio536061_PlaylistManager.class);
@@ -1142,17 +1143,17 @@ public class Audio536061 extends AndromoActivity
 		playlistBuilder.className = Audio536061.this.getClass().getName();
 		Playlist newPlaylist = playlistBuilder.build();
 		Audio536061_PlaylistManager.setLoadedPlaylist(newPlaylist);
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio536061_track_files);
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio536061_track_titles);
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio536061_track_descriptions);
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio536061_track_types);
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 				"Audio536061_playlist.json");
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		startService(intent);
 		startRefreshAnimation();
@@ -1163,6 +1164,7 @@ public class Audio536061 extends AndromoActivity
 	 */
 	private void refreshPlaylistAdapter() {
 		if (recyclerView == null) return;
+		startCacheSyncTask();
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this,
 					this,
@@ -1213,7 +1215,7 @@ public class Audio536061 extends AndromoActivity
 	private SharedPreferences getPlayerPreferences() {
 		// A named file, so any screen using the same name shares shuffle and repeat modes.
 		SharedPreferences preferences = getSharedPreferences(
-				"com.example.player.offline.AudioActivity",
+				"com.melrevik.jpisa.offline.AudioActivity",
 				MODE_PRIVATE);
 		return preferences;
 	}
@@ -1324,13 +1326,13 @@ public class Audio536061 extends AndromoActivity
 		// If the menu item does not exist yet, onCreateOptionsMenu starts the animation later.
 		progressStartPending = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}
@@ -1418,11 +1420,11 @@ public class Audio536061 extends AndromoActivity
 	 * under the same file name used by load.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.player.offline.Audio536061.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio536061_PlaylistManager.class);
-		intent.putExtra("com.example.player.offline.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 				"Audio536061_playlist.json");
 		Audio536061_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
@@ -1568,8 +1570,8 @@ public class Audio536061 extends AndromoActivity
 						Audio536061.this,
 						audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.example.player.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.player.offline.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String event = getAnalyticsEventName();
 				String action = getActivityTitleForAnalytics();
@@ -1778,20 +1780,20 @@ public class Audio536061 extends AndromoActivity
 								int requestCode = RequestCodes.next();
 								Playlist thisPlaylist = playlist;
 								String title = audioItem.title;
-								intent = new Intent("com.example.player.offline.audio.action.PLAY",
+								intent = new Intent("com.melrevik.jpisa.offline.audio.action.PLAY",
 										null,
 										Audio536061.this,
 										AudioService.class);
-								intent.putExtra("com.example.player.offline.extra.TRACK_INDEX", position);
-								intent.putExtra("com.example.player.offline.extra.PLAYER_TYPE", 0);
+								intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", position);
+								intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 								if (thisPlaylist != null) {
-									intent.putExtra("com.example.player.offline.extra.PLAYLIST_ID", thisPlaylist.id);
+									intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYLIST_ID", thisPlaylist.id);
 								}
-								intent.putExtra("com.example.player.offline.extra.PLAYLIST_MANAGER_PREFIX",
+								intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio536061_PlaylistManager.getActionPrefix());
 								if (title == null || title.isEmpty()) {
 								} else {
-									intent.putExtra("com.example.player.offline.extra.TITLE", title);
+									intent.putExtra("com.melrevik.jpisa.offline.extra.TITLE", title);
 								}
 								{
 									// The load intent lets the service reload this playlist from
@@ -1800,7 +1802,7 @@ public class Audio536061 extends AndromoActivity
 											Audio536061_PlaylistManager.
 													createLoadIntent(this,
 															"Audio536061_playlist.json");
-									intent.putExtra("com.example.player.offline.extra.PLAYLIST_LOAD_INTENT",
+									intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this,
 													RequestCodes.next(),
 													loadIntent,
@@ -1820,15 +1822,15 @@ public class Audio536061 extends AndromoActivity
 												true,
 												pendingIntent);
 									} else {
-										intent = new Intent("com.example.player.offline.AudioCache.action.DOWNLOAD",
+										intent = new Intent("com.melrevik.jpisa.offline.AudioCache.action.DOWNLOAD",
 												null,
 												this.getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.example.player.offline.extra.FROM_URI",
+										intent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI",
 												audioItem.uri);
-										intent.putExtra("com.example.player.offline.extra.AUTOPLAY",
+										intent.putExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY",
 												true);
-										intent.putExtra("com.example.player.offline.extra.AUTOPLAY_INTENT",
+										intent.putExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY_INTENT",
 												pendingIntent);
 										startService(intent);
 									}
@@ -1860,13 +1862,13 @@ public class Audio536061 extends AndromoActivity
 								if (audioCacheService != null) {
 									audioCacheService.downloadUrl(audioItem.uri);
 								} else {
-									intent = new Intent("com.example.player.offline.AudioCache.action.DOWNLOAD",
+									intent = new Intent("com.melrevik.jpisa.offline.AudioCache.action.DOWNLOAD",
 											null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.example.player.offline.extra.FROM_URI",
+									intent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI",
 											audioItem.uri);
-									intent.putExtra("com.example.player.offline.extra.AUTOPLAY",
+									intent.putExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY",
 											false);
 									startService(intent);
 								}
@@ -1881,11 +1883,11 @@ public class Audio536061 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.deleteCache(audioItem.uri);
 							} else {
-								intent = new Intent("com.example.player.offline.AudioCache.action.DELETE",
+								intent = new Intent("com.melrevik.jpisa.offline.AudioCache.action.DELETE",
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.example.player.offline.extra.FROM_URI",
+								intent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI",
 										audioItem.uri);
 								startService(intent);
 								break;
@@ -2031,13 +2033,13 @@ public class Audio536061 extends AndromoActivity
 				if (showingTrackInfo || paused) {
 					maxAge = 0;
 				}
-				Intent intent2 = new Intent("com.example.player.offline.Audio536061.PlaylistManager.action.LOAD",
+				Intent intent2 = new Intent("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.action.LOAD",
 						null,
 						this,
 						Audio536061_PlaylistManager.class);
-				intent2.putExtra("com.example.player.offline.PlaylistManager.extra.FILENAME",
+				intent2.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 						"Audio536061_playlist.json");
-				intent2.putExtra("com.example.player.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				intent2.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAge);
 				startService(intent2);
 			} else {
@@ -2462,15 +2464,7 @@ public class Audio536061 extends AndromoActivity
 						// Otherwise empty metadata is shown at once.
 						if (isDifferentFromLastHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							ActivityInfoCallback callback =
-									new ActivityInfoCallback() {
-										@Override
-										public final void onActivityInfo(
-												TrackMetadata trackMetadata) {
-											showTrackInfo(audioItem, trackMetadata);
-										}
-									};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio536061$16(this, audioItem));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(audioItem.uri);
 						} else {
@@ -2478,16 +2472,9 @@ public class Audio536061 extends AndromoActivity
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						ActivityInfoCallback callback =
-								new ActivityInfoCallback() {
-									@Override
-									public final void onActivityInfo(
-											final TrackMetadata trackMetadata) {
-										showTrackInfo(audioItem, trackMetadata);
-									}
-								};
 						if (audioItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(new Audio536061$17(this, audioItem),
+									new Audio536061$18(this, audioItem), new Audio536061$19(this));
 							metadataTask = assetTask;
 							try {
 								// Assets are opened relative to the playlist folder when one is
@@ -2520,7 +2507,8 @@ public class Audio536061 extends AndromoActivity
 								}
 							}
 						} else {
-							StreamInfoTask streamTask = new StreamInfoTask(callback);
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio536061$17(this, audioItem),
+									new Audio536061$18(this, audioItem), new Audio536061$19(this));
 							metadataTask = streamTask;
 							streamTask.execute(audioItem.uri);
 						}
@@ -2683,21 +2671,24 @@ public class Audio536061 extends AndromoActivity
 		// serviceBindRequested prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.example.player.offline.audio.action.START",
+			Intent intent = new Intent("com.melrevik.jpisa.offline.audio.action.START",
 					null,
 					this,
 					AudioService.class);
-			intent.putExtra("com.example.player.offline.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent,
 					playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.offline.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.player.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.player.offline.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.player.offline.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.player.offline.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.melrevik.jpisa.offline.broadcast.STATE_CHANGED");
+			filter.addAction("com.melrevik.jpisa.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.melrevik.jpisa.offline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.melrevik.jpisa.offline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.melrevik.jpisa.offline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2708,8 +2699,8 @@ public class Audio536061 extends AndromoActivity
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.offline.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.player.offline.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.melrevik.jpisa.offline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.melrevik.jpisa.offline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2718,11 +2709,11 @@ public class Audio536061 extends AndromoActivity
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.player.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.player.offline.Audio536061.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2752,6 +2743,11 @@ public class Audio536061 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2797,6 +2793,20 @@ public class Audio536061 extends AndromoActivity
 	 * Reconciles the cache service's per-track flags with files on disk and with the live player
 	 * state, on a background thread. activity must be set before execute.
 	 */
+	/**
+	 * Runs the cache pass once both the cache service and a playlist are there.
+	 */
+	private void startCacheSyncTask() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Audio536061 activity;
 

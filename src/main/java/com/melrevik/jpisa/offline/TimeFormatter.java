@@ -1,0 +1,25 @@
+package com.melrevik.jpisa.offline;
+
+import java.util.Locale;
+
+/**
+ * Formats a track position for the controls.
+ */
+public final class TimeFormatter {
+	private TimeFormatter() {
+	}
+
+	/**
+	 * Milliseconds as "m:ss", or "h:mm:ss" from an hour on. Example: 65000 gives "1:05".
+	 */
+	public static String format(int millis) {
+		int seconds = Math.max(millis, 0) / 1000;
+		int hours = seconds / 3600;
+		int minutes = (seconds / 60) % 60;
+		seconds %= 60;
+		if (hours > 0) {
+			return (String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds));
+		}
+		return (String.format(Locale.US, "%d:%02d", minutes, seconds));
+	}
+}
