@@ -23,22 +23,20 @@ final class AssetInfoTask extends ActivityInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected Runnable doInBackground(AssetFileDescriptor... files) {
-		AssetFileDescriptor file = files[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			try {
-				retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			} catch (RuntimeException e) {
-				release(retriever);
-				return failed;
-			}
-			return readTags(retriever, tagsRead, noTags);
+			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+		} catch (RuntimeException e) {
+			release(retriever);
+			return failed;
 		} finally {
+			// The retriever keeps its own copy of the descriptor once the source is set.
 			try {
-				file.close();
+				files[0].close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
+		return readTags(retriever, tagsRead, noTags);
 	}
 }
