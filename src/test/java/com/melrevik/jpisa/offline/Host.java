@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +37,8 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// A new process: no receiver of an earlier test's screens or services is listening.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// AsyncTasks run at once on the calling thread, so that settle() sees them finished.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		bindable(new Intent(ACTION_START_PLAYER).setClass(app, AudioService.class), AudioService.class);
