@@ -168,13 +168,15 @@ public class Playlist {
 	}
 
 	/**
-	 * The same list with the same tracks in the same order.
+	 * The same list in the same state: the same tracks in the same order, and the same current
+	 * index. The screens carry the service's current track into a list that does not match it.
 	 */
 	public boolean matches(Playlist other) {
 		if (other == this) {
 			return true;
 		}
-		if (!isSame(other) || (other.getCount() != getCount())) {
+		if (!isSame(other) || (other.getCount() != getCount())
+				|| (other.getCurrentIndex() != getCurrentIndex())) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {
