@@ -86,6 +86,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistCacheTask playlistCacheTask;
 	private View trackInfoView;
@@ -2652,7 +2653,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Binds the player service and registers the three local receivers. Each guard keeps it to one
+	 * Binds the player service and registers the local receivers. Each guard keeps it to one
 	 * binding and one registration per start.
 	 */
 	@Override
@@ -2707,6 +2708,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.melrevik.jpisa.offline.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.melrevik.jpisa.offline.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -2745,6 +2753,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are cleared so they are looked up again after a restart.
 		trackTitleView = null;
@@ -2895,6 +2907,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public void onReceive (Context context, Intent intent) {
+			// A track's cache status changed, or the cache was loaded: the rows show it again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -64,6 +64,11 @@ public class Audio536061 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache status changed, or the cache was loaded: the rows show it again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	/**
@@ -342,6 +347,7 @@ public class Audio536061 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -2692,7 +2698,7 @@ public class Audio536061 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				// The three receivers are registered only while started. onStop unregisters each
+				// The receivers are registered only while started. onStop unregisters each
 				// and nulls it, so registration happens once per start.
 				broadcastManager.registerReceiver(audioServiceReceiver,
 						filter);
@@ -2720,6 +2726,13 @@ public class Audio536061 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver,
 						filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.melrevik.jpisa.offline.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.melrevik.jpisa.offline.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		refreshPlaybackUi();
 	}
@@ -2760,6 +2773,10 @@ public class Audio536061 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// View references are dropped and looked up again after restart.
 		trackTitleView = null;
