@@ -99,8 +99,7 @@ public class OfflineTest {
 	}
 
 	/**
-	 * Ends the services, and the maps that they registered, as the end of the process does. What
-	 * other tests left running no longer hears the broadcasts.
+	 * Ends the services, and the maps that they registered, as the end of the process does.
 	 */
 	private void restart() {
 		for (Host host : hosts) {
@@ -110,7 +109,6 @@ public class OfflineTest {
 		}
 		hosts.clear();
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	private Activity launch() throws Exception {
