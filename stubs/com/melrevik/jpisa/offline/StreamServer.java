@@ -19,14 +19,14 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for a SHOUTcast-like stream server, which the live-stream and remote tracks of the
- * shipped data point at (http://127.0.0.1:8000/stream and http://127.0.0.1:8000/remote.mp3). It
+ * shipped data point at (http://127.0.0.1:8000/stream and http://127.0.0.1:8000/remote.wav). It
  * listens on localhost only and answers:
  * <ul>
  * <li>GET /stream: the audio file, over and over at about its bitrate, to each client while it
  * stays connected;</li>
  * <li>GET /7.html: the status page from its own state,
  * {@code <html><body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>};</li>
- * <li>GET /name: the file of that name in the audio file's folder, once, as audio/mpeg.</li>
+ * <li>GET /name: the file of that name in the audio file's folder, once, as audio/wav or audio/mpeg.</li>
  * </ul>
  * Run it with main (see there), or start() and stop() it in-process.
  */
@@ -106,7 +106,7 @@ public class StreamServer {
 			listeners.merge(address, 1, Integer::sum);
 		}
 		try {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			byte[] buffer = new byte[4096];
@@ -143,13 +143,17 @@ public class StreamServer {
 		exchange.getResponseBody().write(body);
 	}
 
+	private static String contentType(String name) {
+		return name.endsWith(".wav") ? "audio/wav" : "audio/mpeg";
+	}
+
 	private void sendFile(HttpExchange exchange, String name) throws IOException {
 		File served = new File(file.getParentFile(), name);
 		if (name.isEmpty() || name.contains("/") || !served.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		exchange.getResponseHeaders().set("Content-Type", contentType(name));
 		exchange.sendResponseHeaders(200, served.length());
 		Files.copy(served.toPath(), exchange.getResponseBody());
 	}

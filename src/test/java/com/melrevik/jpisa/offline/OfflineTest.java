@@ -3,7 +3,6 @@ package com.melrevik.jpisa.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
-	private static final String REMOTE = "http://127.0.0.1:8000/remote.mp3";
+	private static final String REMOTE = "http://127.0.0.1:8000/remote.wav";
 	private static final String OTHER = "http://127.0.0.1:8000/other.mp3";
 	private static final int ROW = 2;
 	private static final byte[] BODY = new byte[4096];
@@ -64,11 +63,7 @@ public class OfflineTest {
 	public void setUp() throws IOException {
 		restart();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-		} catch (IOException e) {
-			assumeNoException("port 8000 is taken", e);
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", type);
 			exchange.sendResponseHeaders(code, (code == 200) ? BODY.length : -1);
@@ -326,7 +321,7 @@ public class OfflineTest {
 		// Another entry's name, or a file already in the folder, is not given again; an entry's own is.
 		assertEquals("a-1.mp3", older.createFilename("http://127.0.0.1/y/a.mp3"));
 		assertEquals("a.mp3", older.createFilename(a));
-		assertTrue(new File(folder, "remote.mp3").createNewFile());
-		assertEquals("remote-1.mp3", older.createFilename(REMOTE));
+		assertTrue(new File(folder, "remote.wav").createNewFile());
+		assertEquals("remote-1.wav", older.createFilename(REMOTE));
 	}
 }

@@ -275,7 +275,7 @@ public class PlaybackTest {
 		// A track on a server is shared with its address.
 		tap(row(2));
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
-		assertEquals("Listening to Remote Tone http://127.0.0.1:8000/remote.mp3", shared());
+		assertEquals("Listening to Remote Tone http://127.0.0.1:8000/remote.wav", shared());
 		select(contextItem(1, 4));
 		assertEquals("Listening to Bell", shared());
 	}
@@ -283,7 +283,7 @@ public class PlaybackTest {
 	@Test
 	public void aKeptTrackPlaysFromItsFileAndOtherwiseStreams() throws Exception {
 		open(SCREENS[1]);
-		String uri = "http://127.0.0.1:8000/remote.mp3";
+		String uri = "http://127.0.0.1:8000/remote.wav";
 		tap(row(2));
 		assertTrue(service().isStreaming());
 		assertEquals(DataSource.toDataSource(uri), played.get(played.size() - 1));
