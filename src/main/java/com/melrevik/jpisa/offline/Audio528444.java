@@ -706,7 +706,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				servicePlaylist.ensureInitialized();
+				Playlist.ensureInitialized();
 				// When the service still matches the old playlist, its index is already right, and
 				// the new list is handed over as is.
 				if (!servicePlaylist.matches(playlist)) {

@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The cache file that both screens make current in AudioCacheService (setFile).
 	 */
-	private static final String CACHE_FILE = "audio_cache.dat";
+	static final String CACHE_FILE = "audio_cache.dat";
 	/**
 	 * How many times a track that the player failed on is prepared again before the service gives
 	 * up with an ERROR broadcast.

@@ -14,10 +14,6 @@ import android.widget.TextView;
  * to which the adapter adds the playback and download items that apply to the track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
-	/**
-	 * The cache file that the screens keep their tracks in (AudioCacheService.setFile).
-	 */
-	static final String CACHE_FILE = "audio_cache.dat";
 	static final int GROUP_DOWNLOAD_AND_PLAY = 11;
 	static final int GROUP_DOWNLOAD = 12;
 	static final int GROUP_CANCEL_DOWNLOAD = 13;
@@ -172,7 +168,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	}
 
 	private static CacheItem getCacheItem(AudioItem audioItem) {
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		if ((cache != null) && cache.contains(audioItem.uri)) {
 			return (cache.getItem(audioItem.uri));
 		}

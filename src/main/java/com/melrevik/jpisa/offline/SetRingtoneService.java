@@ -41,11 +41,6 @@ public class SetRingtoneService extends IntentService {
 	public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	public static final String ERROR = PREFIX + "ERROR";
 
-	/**
-	 * The cache file that the screens keep their downloaded tracks in.
-	 */
-	private static final String CACHE_FILENAME = "audio_cache.dat";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
@@ -111,7 +106,7 @@ public class SetRingtoneService extends IntentService {
 			return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + audioItem.uri
 					: audioItem.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		if (cache != null && cache.isCached(audioItem.uri)) {
 			File cached = new File(cache.getPath(audioItem.uri));
 			if (cached.exists()) {
