@@ -21,34 +21,49 @@ abstract class ActivityInfoTask<Params> extends AsyncTask<Params, Void, Runnable
 	}
 
 	/**
-	 * Reads artist, album and year of the file that the retriever has been given, then frees the
-	 * retriever. The outcome is tagsRead with the tags, or noTags when the file has none of the
-	 * three. A missing one of them is an empty string.
+	 * A task that reads the artist, album and year of a file with MediaMetadataRetriever, and
+	 * posts exactly one outcome: the tags, no tags (the file has none of the three), or failed
+	 * (the file can't be read). A missing one of the three is an empty string.
 	 */
-	static Runnable readTags(MediaMetadataRetriever retriever, TrackTagsCallback tagsRead, Runnable noTags) {
-		try {
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			if (artist == null && album == null && year == null) {
-				return noTags;
-			}
-			final TrackTags tags = new TrackTags(artist != null ? artist : "", album != null ? album : "",
-					year != null ? year : "");
-			return () -> tagsRead.onTagsRead(tags);
-		} finally {
-			release(retriever);
-		}
-	}
+	abstract static class TagsTask<Params> extends ActivityInfoTask<Params> {
+		private final TrackTagsCallback tagsRead;
+		private final Runnable noTags;
+		private final Runnable failed;
 
-	/**
-	 * Frees the retriever's native side.
-	 */
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (IOException e) {
-			e.printStackTrace();
+		TagsTask(TrackTagsCallback tagsRead, Runnable noTags, Runnable failed) {
+			this.tagsRead = tagsRead;
+			this.noTags = noTags;
+			this.failed = failed;
+		}
+
+		/**
+		 * Gives the retriever the file; a RuntimeException means it can't be read.
+		 */
+		abstract void setDataSource(MediaMetadataRetriever retriever, Params file);
+
+		@Override
+		protected Runnable doInBackground(Params... files) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				setDataSource(retriever, files[0]);
+				String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+				String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+				String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+				if (artist == null && album == null && year == null) {
+					return noTags;
+				}
+				final TrackTags tags = new TrackTags(artist != null ? artist : "", album != null ? album : "",
+						year != null ? year : "");
+				return () -> tagsRead.onTagsRead(tags);
+			} catch (RuntimeException e) {
+				return failed;
+			} finally {
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }

@@ -10,33 +10,22 @@ import java.io.IOException;
  * exactly one outcome on the main thread: the tags, no tags, or failed when the file can't be
  * read.
  */
-final class AssetInfoTask extends ActivityInfoTask<AssetFileDescriptor> {
-	private final TrackTagsCallback tagsRead;
-	private final Runnable noTags;
-	private final Runnable failed;
-
+final class AssetInfoTask extends ActivityInfoTask.TagsTask<AssetFileDescriptor> {
 	AssetInfoTask(TrackTagsCallback tagsRead, Runnable noTags, Runnable failed) {
-		this.tagsRead = tagsRead;
-		this.noTags = noTags;
-		this.failed = failed;
+		super(tagsRead, noTags, failed);
 	}
 
 	@Override
-	protected Runnable doInBackground(AssetFileDescriptor... files) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+	void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
 		try {
-			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-		} catch (RuntimeException e) {
-			release(retriever);
-			return failed;
+			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 		} finally {
 			// The retriever keeps its own copy of the descriptor once the source is set.
 			try {
-				files[0].close();
+				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return readTags(retriever, tagsRead, noTags);
 	}
 }
