@@ -63,11 +63,12 @@ public class AspectRatioImageView extends ImageView {
     // cap is skipped.
     if (this.anchorViewId != View.NO_ID && (this.widthRatio != 1.0
                                             || this.heightRatio != 1.0)) {
-      View v = (View)this.getParent();
+      // The walk ends, with no anchor, at the window root, whose parent is not a view.
+      View v = (this.getParent() instanceof View) ? (View)this.getParent() : null;
       while (v != null) {
         if (v.getId() == this.anchorViewId)
           break;
-        v = (View)v.getParent();
+        v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
       }
       if (v != null) {
         ViewGroup.LayoutParams lp = v.getLayoutParams();

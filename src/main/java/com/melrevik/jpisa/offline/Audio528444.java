@@ -2670,7 +2670,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2732,7 +2732,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			playlistCacheTask.cancel(true);
 			playlistCacheTask = null;
 		}
-		if (serviceBound == true) {
+		// A binding still connecting is unbound too.
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2758,6 +2759,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// onServiceConnected starts the blinker again after a restart while paused.
+		resetTitleBlink();
 		// Cached views are cleared so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -237,6 +237,7 @@ public class Audio528444_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistErrorStatus.CANCELLED_EXPANDING);
         broadcastError(null, oldplaylist.id);
+        return;
       } else if (oldplaylist != null) {
         Resources res = getResources();
         if (res != null) {

@@ -2687,7 +2687,7 @@ public class Audio536061 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.melrevik.jpisa.offline.broadcast.STATE_CHANGED");
@@ -2751,8 +2751,9 @@ public class Audio536061 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again; a binding still connecting is
+		// unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2778,6 +2779,8 @@ public class Audio536061 extends AndromoActivity
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		// onServiceConnected starts the blinker again after a restart while paused.
+		showCurrentTimeLabel();
 		// View references are dropped and looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

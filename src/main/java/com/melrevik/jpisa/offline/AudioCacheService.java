@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFilename = "";
 
     private long lastSaved;
+    private long savingStarted;
     private long lastModified;
     /**
      * Number of download jobs holding the service in the foreground. It is clamped at zero when
@@ -344,8 +345,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Both values are wall-clock milliseconds. lastModified is stamped by status changes and
-     * loads, and lastSaved by the saver's SAVED broadcast. Example: modified at 1000 and saved at
-     * 1500 gives false; another change at 2000 gives true.
+     * loads; the saver's SAVED broadcast sets lastSaved to the time that save started. Example:
+     * modified at 1000 and saved at 1500 gives false; another change at 2000 gives true.
      */
     private boolean hasChangedSinceSave() {
         return (lastModified > lastSaved);
@@ -389,6 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCache(filename, cacheMap);
             saverIntent.putExtra("com.melrevik.jpisa.offline.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.savingStarted = System.currentTimeMillis();
             // On Android 8 and later this is the required way to start a service from the
             // background. The saver must then call startForeground itself.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -585,17 +587,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call past the pending check counts as one active job and puts the service in the
-        // foreground. Receivers lower the count as jobs end and leave the foreground when it
-        // reaches zero.
-        activeCount++;
-        // The same notification id is used for the progress updates below, so they replace this
-        // foreground notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Check whether we have a copy of this URL locally
             if (!overwrite && cache.isCached(fromUri)) {
@@ -617,6 +608,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // OK, enqueue a download request if allowed
             if (CachePreferences.isCachingAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every enqueued download counts as one active job and puts the service in the
+                // foreground. Receivers lower the count as jobs end and leave the foreground when
+                // it reaches zero.
+                activeCount++;
+                // The same notification id is used for the progress updates, so they replace this
+                // foreground notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // Make sure target folder exists
                 File saveFolder = new File(cache.getFolder());
@@ -850,9 +851,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final String fromUri = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
                         cache.setPinned(key, true);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-                        // The play intent is sent only when autoplay was requested. A cancelled
+                        // The play intent is sent only when autoplay was requested, and for
+                        // another cache file by the updater's SAVED instead. A cancelled
                         // PendingIntent is ignored and the download still counts as done.
-                        if (intent.getBooleanExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY", false)) {
+                        if (isCurrentCache && intent.getBooleanExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY", false)) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
@@ -875,8 +877,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingUrls = null;
                             }
                         }
-                        // Re-broadcast the download message
-                        sendDownloadedBroadcast(key, fromUri);
+                        // Re-broadcast the download message; for another cache file the
+                        // updater's SAVED does it.
+                        if (isCurrentCache) {
+                            sendDownloadedBroadcast(key, fromUri);
+                        }
 
                         if (wasPending) {
                             activeCount--;
@@ -1015,8 +1020,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for any other file are ignored, so an older save finishing late cannot
                 // clear the guard or stamp lastSaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Any change stamped earlier than this moment now counts as saved.
-                    lastSaved = System.currentTimeMillis();
+                    // Changes stamped before the save started now count as saved; later ones
+                    // wait for the next save.
+                    lastSaved = savingStarted;
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.melrevik.jpisa.offline.AudioCache.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);

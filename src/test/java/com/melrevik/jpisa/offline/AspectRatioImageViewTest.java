@@ -2,6 +2,7 @@ package com.melrevik.jpisa.offline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -65,6 +66,17 @@ public class AspectRatioImageViewTest {
 		both.measure(exactly(300), exactly(300));
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
+	}
+
+	@Test
+	public void anAnchorMissingFromTheWindowLeavesTheSizeUncapped() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.sizeAnchor, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		view.setImageDrawable(drawable(200, 100));
+		activity.setContentView(view);
+		view.measure(exactly(400), exactly(400));
+		assertEquals(400, view.getMeasuredWidth());
 	}
 
 	private AspectRatioImageView view(String fitMode) {

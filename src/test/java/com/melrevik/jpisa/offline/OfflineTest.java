@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -234,6 +237,64 @@ public class OfflineTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, cacheService().getCacheItem(REMOTE).status);
 		start("DELETE", "FROM_URI", REMOTE);
 		assertFalse(kept.exists());
+	}
+
+	@Test
+	public void downloadOfAKeptFileLeavesTheForeground() {
+		start("DOWNLOAD", "FROM_URI", REMOTE);
+		assertTrue(shadowOf(cacheService()).isForegroundStopped());
+		start("DOWNLOAD", "FROM_URI", REMOTE);
+		assertTrue(shadowOf(cacheService()).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeAsASaveEndsIsWrittenByTheNextChangeOnlySave() {
+		start("DOWNLOAD", "FROM_URI", REMOTE);
+		AudioCacheService service = cacheService();
+		service.onStartCommand(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat"), 0, 0);
+		AudioCacheSaver saver = host().service(AudioCacheSaver.class);
+		saver.onStartCommand(shadowOf(host().app).getNextStartedService(), 0, 0);
+		shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+		// The file is written, and its SAVED not yet handled, when the kept file is found gone.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		assertTrue(keptFile().delete());
+		service.deleteCache(REMOTE);
+		host().settle();
+		host().app.startService(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat")
+				.putExtra("com.melrevik.jpisa.offline.extra.ONLY_IF_CHANGED", true));
+		host().settle();
+		restart();
+		start("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+		assertFalse(AudioCacheService.getCache("audio_cache.dat").getItem(REMOTE).pinned);
+	}
+
+	@Test
+	public void autoplayDownloadForAnotherCacheFilePlaysAndIsAnnouncedOnce() {
+		List<String> heard = new ArrayList<>();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		};
+		hosts.add(new Host());
+		Context app = host().app;
+		IntentFilter filter = new IntentFilter("com.melrevik.jpisa.offline.AudioCache.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		app.registerReceiver(receiver, new IntentFilter("PLAY"));
+		AudioCacheService service = cacheService();
+		service.setFile("Audio536061_cache.dat");
+		host().settle();
+		service.download(REMOTE, false, true, PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), 0));
+		// Another cache file is taken up before the download runs, and it tracks the same URL.
+		service.setFile("audio_cache.dat");
+		service.setStatus(REMOTE, CacheItem.Status.NONE);
+		host().settle();
+		assertEquals(CacheItem.Status.DOWNLOADED, cacheService().getCacheItem(REMOTE).status);
+		assertEquals(1, Collections.frequency(heard, "PLAY"));
+		assertEquals(1, Collections.frequency(heard, filter.getAction(0)));
+		app.unregisterReceiver(receiver);
 	}
 
 	@Test

@@ -193,6 +193,28 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aPausedScreenBlinksOnlyWhileItIsShown() throws Exception {
+		for (String className : SCREENS) {
+			open(className);
+			tap(R.id.play);
+			tap(R.id.pause);
+			View time = screen.findViewById(R.id.time_current);
+			controller.pause().stop();
+			run(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+			run(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+			controller.restart().resume();
+			Set<Integer> shown = new HashSet<>();
+			for (int i = 0; i < 2; i++) {
+				run(500);
+				shown.add(time.getVisibility());
+			}
+			assertTrue(shown.contains(View.INVISIBLE));
+		}
+	}
+
+	@Test
 	public void theSeekBarSeeks() throws Exception {
 		for (String className : SCREENS) {
 			open(className);

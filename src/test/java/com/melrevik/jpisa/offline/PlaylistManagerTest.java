@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -163,6 +164,20 @@ public class PlaylistManagerTest {
 		assertEquals(asList("ERROR ERROR_EXPANDING spinning"), seen);
 		assertFalse(spinning());
 		assertEquals(4, StartScreens.rows(screen).size());
+	}
+
+	@Test
+	public void cancelArrivingBeforeTheExpandIsHandledGivesOnlyCancelled() throws Exception {
+		listen(Audio528444_PlaylistManager.getActionPrefix());
+		Activity screen = start();
+		seen.clear();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Audio528444_PlaylistManager manager = host.service(Audio528444_PlaylistManager.class);
+		manager.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 100);
+		manager.onStartCommand(new Intent(Audio528444_PlaylistManager.ACTION_CANCEL, null, host.app,
+				Audio528444_PlaylistManager.class), 0, 101);
+		host.settle();
+		assertEquals(asList("ERROR CANCELLED_EXPANDING spinning"), seen);
 	}
 
 	@Test

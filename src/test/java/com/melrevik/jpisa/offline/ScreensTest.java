@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -38,6 +39,16 @@ public class ScreensTest {
 		assertEquals("Streams", streams.getTitle().toString());
 		assertEquals(4, StartScreens.rows(streams).size());
 		assertTrue(StartScreens.rows(streams).get(3).startsWith("Live Stream - "));
+	}
+
+	@Test
+	public void aScreenStoppedBeforeItsServicesConnectLeavesNoBinding() throws Exception {
+		Host host = new Host();
+		for (String className : host.launcherActivities()) {
+			Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).create().start().stop();
+			host.settle();
+			assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
+		}
 	}
 
 	@Test
