@@ -323,7 +323,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// The text is always wrapped in the listening_to format, even when it is empty.
-		return (getString(com.melrevik.jpisa.offline.R.string.listening_to, text));
+		return (getString(R.string.listening_to, text));
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = getString(
-						com.melrevik.jpisa.offline.R.string.file_save_permission_request);
+						R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -425,23 +425,23 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						String status;
 						// Any non-zero status counts as online.
 						if (trackMetadata.streamStatus != 0) {
-							status = getString(com.melrevik.jpisa.offline.R.string.metadata_status_online);
+							status = getString(R.string.metadata_status_online);
 						} else {
-							status = getString(com.melrevik.jpisa.offline.R.string.metadata_status_offline);
+							status = getString(R.string.metadata_status_offline);
 						}
 						metadata = status +
 								br +
-								getString(com.melrevik.jpisa.offline.R.string.metadata_current_listeners,
+								getString(R.string.metadata_current_listeners,
 										Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata
 												.uniqueListeners)) +
 								br +
-								getString(com.melrevik.jpisa.offline.R.string.metadata_peak_listeners,
+								getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(trackMetadata.peakListeners)) +
 								br +
-								getString(com.melrevik.jpisa.offline.R.string.metadata_max_listeners,
+								getString(R.string.metadata_max_listeners,
 										Integer.valueOf(trackMetadata.maxListeners)) +
 								br +
-								getString(com.melrevik.jpisa.offline.R.string.metadata_bitrate,
+								getString(R.string.metadata_bitrate,
 										Integer.valueOf(trackMetadata.bitrate));
 					}
 					trackInfoShoutcast = metadata;
@@ -511,21 +511,18 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageButton;
 		int color;
-		imageButton = (ImageButton) findViewById(com.melrevik.jpisa.offline.R.id
-				.indicator_shuffle);
+		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SHUFFLE:
 					color = normalColor;
 					break;
 				case SEQUENTIAL:
-					imageButton.setImageDrawable(getResources().getDrawable(com.melrevik
-							.jpisa.offline.R.drawable.ic_shuffle_black_24dp));
+					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = highlightColor;
 					break;
 				default:
-					imageButton.setImageDrawable(getResources().getDrawable(com.melrevik
-							.jpisa.offline.R.drawable.ic_shuffle_black_24dp));
+					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					imageButton.setColorFilter(
 							highlightColor, PorterDuff.Mode.SRC_IN);
 					return;
@@ -563,33 +560,25 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView;
 		int color;
-		imageView = (ImageView) findViewById(com.melrevik.jpisa.offline.R.id
-				.indicator_repeat);
+		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
-					imageView.setImageDrawable(getResources().getDrawable(com.melrevik.jpisa.offline
-							.R
-							.drawable.ic_repeat_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = highlightColor;
 					break;
 				case ONE_TRACK:
-					imageView.setImageDrawable(getResources().getDrawable(com.melrevik.jpisa.offline
-							.R
-							.drawable.ic_repeat_one_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = normalColor;
 					break;
 				case ALL_TRACKS:
-					imageView.setImageDrawable(getResources().getDrawable(com.melrevik.jpisa.offline
-							.R.drawable
-							.ic_repeat_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor
-							(this, com.melrevik.jpisa.offline.R.attr.colorPrimary));
+							(this, R.attr.colorPrimary));
 					color = normalColor;
 					break;
 				default:
-					imageView.setImageDrawable(getResources().getDrawable(com.melrevik.jpisa.offline.R.drawable
-							.ic_repeat_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(highlightColor,
 							PorterDuff.Mode.SRC_IN);
 					return;
@@ -617,9 +606,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean hidePlay = (playing) && (isPlayingOurPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.melrevik.jpisa
-					.offline.R.id
-					.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (hidePlay) {
@@ -629,8 +616,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.melrevik.jpisa.offline.R.id
-					.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (hidePlay) {
@@ -670,7 +656,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		this.pendingRingtoneType = type;
 		this.pendingTrackIndex = trackIndex;
 		String message = getString(
-				com.melrevik.jpisa.offline.R.string.write_settings_permission_request);
+				R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -765,8 +751,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.melrevik.jpisa.offline.R.attr
-					.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
 				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
@@ -776,62 +761,50 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		// highlightColor starts equal to normalColor and is replaced by the theme's inactive shade
 		// only when a toolbar theme exists. The indicators use it to show an "off" mode.
 		highlightColor = normalColor;
-		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.melrevik.jpisa.offline.R.attr
-				.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
 			highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr),
 					normalColor);
 		}
-		ImageView imageView = (ImageView) findViewById(com.melrevik.jpisa.offline
-				.R.id
-				.play);
+		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.melrevik.jpisa.offline.R.id
-				.pause);
+		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(com.melrevik.jpisa.offline
-				.R.id
-				.track_title);
+		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
-		textView = (TextView) findViewById(com.melrevik.jpisa.offline.R.id
-				.time_current);
+		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
-		imageView = (ImageView) findViewById(com.melrevik.jpisa.offline.R.id
-				.prev);
+		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.melrevik.jpisa.offline.R.id
-				.next);
+		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.melrevik.jpisa.offline.R.id
-				.indicator_shuffle);
+		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.melrevik.jpisa.offline.R.id
-				.indicator_repeat);
+		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(
 					highlightColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(com.melrevik.jpisa.offline.R.id
-				.time_total);
+		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
@@ -854,8 +827,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						Toast
 								.makeText(this,
-										getString(com.melrevik.jpisa.offline.R.string
-												.unable_to_set_live_stream,
+										getString(R.string.unable_to_set_live_stream,
 												getRingtoneTypeLabel(type))
 										, Toast.LENGTH_LONG).show();
 					} else if (hasCellularService() || (type != RingtoneManager
@@ -874,33 +846,27 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						Toast
 								.makeText
 										(this,
-												com.melrevik.jpisa.offline.R.string
-														.unable_to_set_ringtone_on_wifi, Toast
+												R.string.unable_to_set_ringtone_on_wifi, Toast
 														.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, com.melrevik.jpisa.offline.R.string
-							.error_could_not_get_selected_item, Toast
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast
 							.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, com.melrevik.jpisa.offline.R.string
-						.error_no_playlist, Toast.LENGTH_LONG)
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
-			Toast.makeText(this, getString(com.melrevik.jpisa.offline.R.string
-					.unable_to_set_no_external_storage, getRingtoneTypeLabel
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel
 					(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(com.melrevik.jpisa
-					.offline.R
-					.id.time_total);
+			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -948,8 +914,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com
-					.melrevik.jpisa.offline.R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -971,13 +936,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		int resID;
 		switch (type) {
 			case RingtoneManager.TYPE_ALARM:
-				resID = com.melrevik.jpisa.offline.R.string.alarm_sound;
+				resID = R.string.alarm_sound;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				resID = com.melrevik.jpisa.offline.R.string.notification_sound;
+				resID = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_RINGTONE:
-				resID = com.melrevik.jpisa.offline.R.string.ringtone;
+				resID = R.string.ringtone;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -992,9 +957,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitleText(String titleString) {
 		statusText = titleString;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(com.melrevik.jpisa
-					.offline.R
-					.id.track_title);
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(titleString);
@@ -1020,14 +983,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.className = getClass().getName();
 		Audio528444_PlaylistManager.setCurrentPlaylist
 				(playlistBuilder.build());
-		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILES_RES_ID", com.melrevik.jpisa.offline.R.array
-				.Audio528444_track_files);
-		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TITLES_RES_ID", com.melrevik.jpisa.offline.R.array
-				.Audio528444_track_titles);
-		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.melrevik.jpisa.offline.R.array
-				.Audio528444_track_descriptions);
-		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.melrevik.jpisa.offline.R.array
-				.Audio528444_track_types);
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528444_track_files);
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528444_track_titles);
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528444_track_descriptions);
+		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528444_track_types);
 		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 				"Audio528444_playlist.json");
 		// The manager is asked to save the expanded playlist to the same JSON file that LOAD
@@ -1048,8 +1007,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		startPlaylistCacheTask();
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-					playlist, com.melrevik.jpisa.offline.R.layout
-					.audio_list_row_audio528444));
+					playlist, R.layout.audio_list_row_audio528444));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1254,8 +1212,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call because onStop clears it.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(com.melrevik.jpisa.offline
-				.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingOurPlaylist())) {
 				seekBar.setEnabled(true);
@@ -1266,8 +1223,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					// error or stopped texts.
 					if ((trackTitleView == null) ||
 							(statusText == null) ||
-							statusText.equals(getString(com.melrevik.jpisa.offline.R.string
-									.no_track))) {
+							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getCurrentPosition();
@@ -1328,8 +1284,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
-				setTrackTitleText(getString(com.melrevik.jpisa.offline.R.string
-						.no_track));
+				setTrackTitleText(getString(R.string.no_track));
 				resetTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1389,28 +1344,27 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					menu.setHeaderTitle(title);
 					menu.add(6,
 							itemPos, 0,
-							com.melrevik.jpisa.offline.R.string.audio_context_menu_track_info);
+							R.string.audio_context_menu_track_info);
 				} else {
-					menu.setHeaderTitle(com.melrevik.jpisa.offline.R.string.audio_context_menu_title);
+					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				// The ringtone option is offered only on devices with cellular service.
 				if (ringtoneEnabled && hasCellularService()) {
 					menu.add(1, itemPos,
-							0, com.melrevik.jpisa.offline.R.string.audio_context_menu_ringtone);
+							0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
 					menu.add(2,
 							itemPos, 0,
-							com.melrevik.jpisa.offline.R.string
-									.audio_context_menu_notification_sound);
+							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
 					menu.add(3, itemPos, 0,
-							com.melrevik.jpisa.offline.R.string.audio_context_menu_alarm_sound);
+							R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
 					menu.add(4, itemPos, 0,
-							com.melrevik.jpisa.offline.R.string.audio_context_menu_share);
+							R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1418,8 +1372,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return (getString(com.melrevik.jpisa.offline.R.string
-				.Audio528444_activity_title));
+		return (getString(R.string.Audio528444_activity_title));
 	}
 
 	@Override
@@ -1434,8 +1387,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return ((getResources().getStringArray(com.melrevik.jpisa.offline.R.array
-				.activity_000_classes)));
+		return ((getResources().getStringArray(R.array.activity_000_classes)));
 	}
 
 	@Override
@@ -1489,7 +1441,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v != null) {
 			switch (v.getId()) {
-				case com.melrevik.jpisa.offline.R.id.play:
+				case R.id.play:
 					if (audioService != null) {
 // Update playlist in the service
 						audioService.setPlaylist(playlist);
@@ -1508,21 +1460,21 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 					}
 					break;
-				case com.melrevik.jpisa.offline.R.id.pause:
+				case R.id.pause:
 					if (audioService != null) {
 						Intent startIntent = new Intent
 								(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
 					break;
-				case com.melrevik.jpisa.offline.R.id.stop:
+				case R.id.stop:
 					if (audioService != null) {
 						Intent startIntent = new Intent
 								(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
 					break;
-				case com.melrevik.jpisa.offline.R.id.prev:
+				case R.id.prev:
 					if (isPlayingOurPlaylist()) {
 						Intent startIntent = new Intent(audioService.getPreviousAction(), null, this,
 								audioService
@@ -1535,11 +1487,11 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, com.melrevik.jpisa.offline.R.string.error_no_playlist,
+						Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
 					}
 					break;
-				case com.melrevik.jpisa.offline.R.id.next:
+				case R.id.next:
 					if (isPlayingOurPlaylist()) {
 						Intent startIntent = new Intent(audioService.getNextAction(), null, this,
 								audioService
@@ -1552,37 +1504,35 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, com.melrevik.jpisa.offline.R.string.error_no_playlist,
+						Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
 					}
 					break;
-				case com.melrevik.jpisa.offline.R.id.indicator_shuffle:
+				case R.id.indicator_shuffle:
 					// Shuffle toggles between its two modes. Repeat cycles OFF → ONE_TRACK →
 					// ALL_TRACKS → OFF.
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 						setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-								getString(com.melrevik.jpisa.offline.R.string.audio_shuffle_is_on));
+								getString(R.string.audio_shuffle_is_on));
 					} else {
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-								getString(com.melrevik.jpisa.offline.R.string.audio_shuffle_is_off));
+								getString(R.string.audio_shuffle_is_off));
 					}
 					break;
-				case com.melrevik.jpisa.offline.R.id.indicator_repeat:
+				case R.id.indicator_repeat:
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-									getString(com.melrevik.jpisa.offline.R.string
-											.repeating_current_song));
+									getString(R.string.repeating_current_song));
 							break;
 						case ONE_TRACK:
 							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-									getString(com.melrevik.jpisa.offline.R.string
-											.repeating_all_songs));
+									getString(R.string.repeating_all_songs));
 							break;
 						case ALL_TRACKS:
 							setRepeatMode(Playlist.RepeatMode.OFF,
-									getString(com.melrevik.jpisa.offline.R.string.repeat_is_off));
+									getString(R.string.repeat_is_off));
 							break;
 					}
 					break;
@@ -1652,21 +1602,18 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText
 									(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(com.melrevik.jpisa.offline.R.string
-										.listening_to, ResourceLabels.getTitle
+								shareText = getString(R.string.listening_to, ResourceLabels.getTitle
 										(this, themeIndex));
 							}
 							startIntent = new Intent(Intent.ACTION_SEND);
 							startIntent.setType("text/plain");
 							startIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							Toast.makeText(this, com.melrevik.jpisa.offline.R.string
-									.error_could_not_get_selected_item,
+							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, com.melrevik.jpisa.offline.R.string
-								.error_no_playlist, Toast
+						Toast.makeText(this, R.string.error_no_playlist, Toast
 								.LENGTH_LONG).show();
 					}
 					if (startIntent != null) {
@@ -1705,8 +1652,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent == null) {
-							Toast.makeText(this, com.melrevik.jpisa.offline.R.string
-											.error_unable_to_start_audio_service,
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
 							return (true);
 						}
@@ -1853,12 +1799,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		boolean showingInfo = false;
-		setToolbarTitle(com.melrevik.jpisa.offline.R.string.Audio528444_activity_title);
-		ViewStub controls = (ViewStub) findViewById(com.melrevik.jpisa.offline.R.id
-				.music_controls);
+		setToolbarTitle(R.string.Audio528444_activity_title);
+		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
-			controls.setLayoutResource(com.melrevik.jpisa.offline.R.layout
-					.music_controls);
+			controls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep the id from their own layout, so the later
 			// lookups by id still find them.
 			controls.setInflatedId(View.NO_ID);
@@ -1868,43 +1812,34 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.melrevik
-					.jpisa.offline
-					.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.melrevik.jpisa.offline.R.id
-					.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(com
-				.melrevik.jpisa.offline.R.id.prev);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(com.melrevik
-				.jpisa.offline.R.id.next);
+		button = (ImageButton) findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(com.melrevik
-				.jpisa.offline.R.id
-				.indicator_shuffle);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(com.melrevik
-				.jpisa.offline.R.id
-				.indicator_repeat);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(com.melrevik.jpisa.offline.R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1957,8 +1892,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		// broadcast its result.
 		if (!Audio528444_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
-					com.melrevik.jpisa.offline.R.array.Audio528444_track_types,
-					com.melrevik.jpisa.offline.R.array.Audio528444_track_files);
+					R.array.Audio528444_track_types,
+					R.array.Audio528444_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge;
@@ -1982,12 +1917,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expanding is built in place from the four parallel
 				// track arrays and shown at once.
 				playlistBuilder.path = "Audio528444/playlist_968818_647135_528444";
-				playlistBuilder = playlistBuilder.addTracks(this, com.melrevik.jpisa.offline.R.array
-								.Audio528444_track_files,
-						com.melrevik.jpisa.offline.R.array.Audio528444_track_titles,
-						com.melrevik.jpisa.offline.R.array
-								.Audio528444_track_descriptions,
-						com.melrevik.jpisa.offline.R.array.Audio528444_track_types);
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio528444_track_files,
+						R.array.Audio528444_track_titles,
+						R.array.Audio528444_track_descriptions,
+						R.array.Audio528444_track_types);
 				playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
@@ -2000,8 +1933,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			// it comes from the saved state.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
-						com.melrevik.jpisa.offline.R.array.Audio528444_track_types,
-						com.melrevik.jpisa.offline.R.array.Audio528444_track_files);
+						R.array.Audio528444_track_types,
+						R.array.Audio528444_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio528444_PlaylistManager.isExpanding(this)) {
@@ -2009,9 +1942,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adHolder = (LinearLayout) findViewById(com
-				.melrevik
-				.jpisa.offline.R.id.contentAdLayout);
+		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adHolder);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2028,9 +1959,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
-						com.melrevik.jpisa.offline.R.layout.audio_track_info, null);
+						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.setTitle(com.melrevik.jpisa.offline.R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -2046,9 +1977,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog
-						.setMessage(getString(com
-								.melrevik.jpisa.offline.R.string
-								.getting_track_info));
+						.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the fetch and removes the dialog, so it
 				// is rebuilt next time. Nothing happens when no task is running.
@@ -2078,29 +2007,29 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.melrevik.jpisa.offline.R.menu.audio_list_options_menu,
+		inflater.inflate(R.menu.audio_list_options_menu,
 				menu);
 		if (showShareAction) {
-			MenuItem item = menu.findItem(com.melrevik.jpisa.offline.R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(com.melrevik.jpisa.offline.R.drawable.ic_share_black_24dp);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.melrevik.jpisa.offline.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		if (needRefreshAction) {
-			refreshMenuItem = menu.findItem(com.melrevik.jpisa.offline.R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
 			// Clearing refreshMenuItem makes later spinner requests wait in progressWhenReady.
 			refreshMenuItem = null;
-			menu.removeItem(com.melrevik.jpisa.offline.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return (super.onCreateOptionsMenu(inflater, menu, false));
 	}
@@ -2108,9 +2037,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adHolder = (LinearLayout) findViewById(com
-				.melrevik
-				.jpisa.offline.R.id.contentAdLayout);
+		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adHolder);
 	}
 
@@ -2134,13 +2061,12 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		int menuItemId = item.getItemId();
 		boolean handled = false;
 		switch (menuItemId) {
-			case com.melrevik.jpisa.offline.R.id.goto_current_track:
-				Toast.makeText(this, com.melrevik.jpisa.offline.R.string
-						.no_current_track, Toast
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast
 						.LENGTH_LONG).show();
 				handled = true;
 				break;
-			case com.melrevik.jpisa.offline.R.id.refresh:
+			case R.id.refresh:
 				// The list position is saved first so it can be restored once the expanded
 				// playlist arrives.
 				savePlaylistState();
@@ -2149,7 +2075,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
-			case com.melrevik.jpisa.offline.R.id.share:
+			case R.id.share:
 				StringBuilder builder = new StringBuilder();
 				// Shares the service's now-playing text plus the link URI. Without a track it uses
 				// the playlist's current item, and it falls back to the app name when the result
@@ -2157,12 +2083,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
-						if (!nowPlaying.equals(getString(com.melrevik.jpisa
-								.offline.R.string
-								.no_track))) {
-							builder.append(getString(com.melrevik.jpisa
-									.offline.R.string
-									.listening_to, nowPlaying));
+						if (!nowPlaying.equals(getString(R.string.no_track))) {
+							builder.append(getString(R.string.listening_to, nowPlaying));
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -2182,8 +2104,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText = builder.toString();
 				if (shareText.length() == 0) {
-					shareText = getString(com.melrevik.jpisa.offline.R.string
-							.listening_to, ResourceLabels.getTitle(this,
+					shareText = getString(R.string.listening_to, ResourceLabels.getTitle(this,
 									themeIndex));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2192,31 +2113,31 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				startActivity(share);
 				handled = true;
 				break;
-			case com.melrevik.jpisa.offline.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
-			case com.melrevik.jpisa.offline.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
-			case com.melrevik.jpisa.offline.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
-			case com.melrevik.jpisa.offline.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
-			case com.melrevik.jpisa.offline.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
-			case com.melrevik.jpisa.offline.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
 					Intent startIntent = new Intent
 							(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2257,26 +2178,19 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoView != null) {
 						TextView scText;
 						TextView titleText;
-						titleText = (TextView) trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.title_text);
+						titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 						if (titleText != null) {
 							String title;
 							if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 								title = trackInfoTitle;
 							} else {
-								title = getString(com.melrevik.jpisa.offline.R.string
-										.track_has_no_title);
+								title = getString(R.string.track_has_no_title);
 							}
 							titleText.setText(title);
 						}
-						View heading = trackInfoView.findViewById(com
-								.melrevik.jpisa.offline.R.id.artist_heading);
-						View divider = trackInfoView.findViewById(com
-								.melrevik.jpisa.offline.R.id.artist_line);
-						TextView artistText = (TextView) trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.artist_text);
+						View heading = trackInfoView.findViewById(R.id.artist_heading);
+						View divider = trackInfoView.findViewById(R.id.artist_line);
+						TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						// Each section's heading, divider and text are shown or hidden together.
 						// Only non-empty values are shown.
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2301,15 +2215,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								artistText.setVisibility(View.GONE);
 							}
 						}
-						heading = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.album_heading);
-						divider = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.album_line);
-						TextView albumText = (TextView) trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.album_text);
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						divider = trackInfoView.findViewById(R.id.album_line);
+						TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2332,15 +2240,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								albumText.setVisibility(View.GONE);
 							}
 						}
-						heading = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.year_heading);
-						divider = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.year_line);
-						TextView yearText = (TextView) trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.year_text);
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						divider = trackInfoView.findViewById(R.id.year_line);
+						TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2363,15 +2265,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								yearText.setVisibility(View.GONE);
 							}
 						}
-						heading = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.shoutcast_heading);
-						divider = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.shoutcast_line);
-						scText = (TextView) trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.shoutcast_text);
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						divider = trackInfoView.findViewById(R.id.shoutcast_line);
+						scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() >
 								0)) {
 							if (heading != null) {
@@ -2395,15 +2291,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								scText.setVisibility(View.GONE);
 							}
 						}
-						heading = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.description_heading);
-						divider = trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.description_line);
-						final TextView descText = (TextView) trackInfoView.findViewById(com
-								.melrevik
-								.jpisa.offline.R.id.description_text);
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						divider = trackInfoView.findViewById(R.id.description_line);
+						final TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
 						if ((trackInfoDescription != null) && (trackInfoDescription.length()
 								> 0)) {
 							if (heading != null) {
@@ -2416,9 +2306,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								descText.setText(trackInfoDescription);
 								descText.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView)
-										trackInfoView.findViewById(com
-												.melrevik
-												.jpisa.offline.R.id.scrollview);
+										trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									// Posted so the scroll is applied after the text has been laid
 									// out.
@@ -2519,20 +2407,20 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		MenuItem repeatModeMenuItem;
 		MenuItem item;
 		SubMenu subMenu;
-		shuffleModeMenuItem = menu.findItem(com.melrevik.jpisa.offline.R.id.shuffle_mode);
+		shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeMenuItem != null) {
 			subMenu = shuffleModeMenuItem.getSubMenu();
 			if (subMenu != null) {
 				item = subMenu.findItem(Playlist.ShuffleMode.SEQUENTIAL ==
 						getShuffleMode() ?
-						com.melrevik.jpisa.offline.R.id.shuffle_mode_off :
-						com.melrevik.jpisa.offline.R.id.shuffle_mode_on);
+						R.id.shuffle_mode_off :
+						R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
 				}
 			}
 		}
-		repeatModeMenuItem = menu.findItem(com.melrevik.jpisa.offline.R.id.repeat_mode);
+		repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenuItem != null) {
 			subMenu = repeatModeMenuItem.getSubMenu();
 			if (subMenu != null) {
@@ -2541,13 +2429,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				switch (repeatMode) {
 					default:
 					case OFF:
-						itemID = com.melrevik.jpisa.offline.R.id.repeat_mode_off;
+						itemID = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						itemID = com.melrevik.jpisa.offline.R.id.repeat_mode_single;
+						itemID = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						itemID = com.melrevik.jpisa.offline.R.id.repeat_mode_all;
+						itemID = R.id.repeat_mode_all;
 						break;
 				}
 				item = subMenu.findItem(itemID);
@@ -2631,9 +2519,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean(INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View scrollView = trackInfoView.findViewById(com
-						.melrevik
-						.jpisa.offline.R.id.scrollview);
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt(INSTANCE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2775,9 +2661,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(com
-					.melrevik
-					.jpisa.offline.R.id.music_controls);
+			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2791,8 +2675,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.melrevik.jpisa.offline.R.layout
-				.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2949,8 +2832,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(com.melrevik.jpisa.offline
-									.R.id.seekbar);
+							seekBar = (SeekBar) findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2961,8 +2843,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						// On stop the title is blanked, unless it already reads "no track", which
 						// stays.
 						if (statusText != null) {
-							if (!statusText.equals(getString(com.melrevik.jpisa
-									.offline.R.string.no_track))) {
+							if (!statusText.equals(getString(R.string.no_track))) {
 								setTrackTitleText("");
 							}
 						}
@@ -3001,13 +2882,12 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				// Empty text becomes "no track". While stopped, any other text is blanked the same
 				// way as on a stop.
 				if ((titleString == null) || (titleString.length() == 0)) {
-					titleString = getString(com.melrevik.jpisa.offline.R.string.no_track);
+					titleString = getString(R.string.no_track);
 				} else if ((audioService != null) &&
 						(audioService.getState() == AudioService.State
 								.Stopped)) {
 					if (statusText != null) {
-						if (!statusText.equals(getString(com.melrevik.jpisa
-								.offline.R.string.no_track))) {
+						if (!statusText.equals(getString(R.string.no_track))) {
 							titleString = "";
 						}
 					}
