@@ -1621,7 +1621,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 11:
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 				// Download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1675,7 +1675,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 12:
+			case PlaylistAdapter.GROUP_DOWNLOAD:
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1696,7 +1696,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
@@ -1704,15 +1704,15 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 14:
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY:
+			case PlaylistAdapter.GROUP_RESUME:
 				playTrackAt(trackIndex);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			// Pause and stop act only when the item is the current track of our playlist in the
 			// service.
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 				if ((audioService != null) &&
 						(playlist != null) &&
 						(playlist.isSame(audioService.getPlaylist()) &&
@@ -1725,7 +1725,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					startService(startIntent);
 				}
 				break;
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 				if ((audioService != null) &&
 						(playlist != null) &&
 						(playlist.isSame(audioService.getPlaylist()) &&
@@ -1738,7 +1738,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					startService(startIntent);
 				}
 				break;
-			case 18:
+			case PlaylistAdapter.GROUP_RESET_PROGRESS:
 				if ((audioService != null) && (playlist != null)) {
 					boolean removed = false;
 					if (playlist.isSame(audioService.getPlaylist()) &&
@@ -1766,7 +1766,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 19:
+			case PlaylistAdapter.GROUP_REMOVE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {

@@ -1701,11 +1701,11 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 14:
-				case 15:
+				case PlaylistAdapter.GROUP_PLAY:
+				case PlaylistAdapter.GROUP_RESUME:
 					playTrackAt(position);
 					break;
-				case 16: // pause
+				case PlaylistAdapter.GROUP_PAUSE:
 					if (audioService != null) {
 						if (playlist != null) {
 							// Pause, stop and reset progress act only on the track the service is
@@ -1725,7 +1725,7 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 17: // stop
+				case PlaylistAdapter.GROUP_STOP:
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean playlistPlaying = playlist.isSame(audioService.getPlaylist())
@@ -1743,7 +1743,7 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 18: // reset progress
+				case PlaylistAdapter.GROUP_RESET_PROGRESS:
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean playlistPlaying = playlist.isSame(audioService.getPlaylist())
@@ -1776,7 +1776,7 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 11: // download and play
+				case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -1850,7 +1850,7 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 13: // cancel download
+				case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -1860,7 +1860,7 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 12: // download to cache
+				case PlaylistAdapter.GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -1882,7 +1882,7 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 					break;
-				case 19: // remove from cache
+				case PlaylistAdapter.GROUP_REMOVE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
