@@ -511,7 +511,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageButton;
 		int color;
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SHUFFLE:
@@ -560,7 +560,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView;
 		int color;
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -606,7 +606,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean hidePlay = (playing) && (isPlayingOurPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (hidePlay) {
@@ -616,7 +616,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (hidePlay) {
@@ -766,45 +766,45 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr),
 					normalColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(
 					highlightColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
@@ -866,7 +866,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -886,7 +886,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -914,7 +914,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -957,7 +957,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitleText(String titleString) {
 		statusText = titleString;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(titleString);
@@ -1212,7 +1212,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call because onStop clears it.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingOurPlaylist())) {
 				seekBar.setEnabled(true);
@@ -1800,7 +1800,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		boolean showingInfo = false;
 		setToolbarTitle(R.string.Audio528444_activity_title);
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep the id from their own layout, so the later
@@ -1812,34 +1812,34 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1942,7 +1942,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adHolder = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adHolder);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2037,7 +2037,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adHolder = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adHolder);
 	}
 
@@ -2178,7 +2178,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoView != null) {
 						TextView scText;
 						TextView titleText;
-						titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+						titleText = trackInfoView.findViewById(R.id.title_text);
 						if (titleText != null) {
 							String title;
 							if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2190,7 +2190,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 						View heading = trackInfoView.findViewById(R.id.artist_heading);
 						View divider = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 						// Each section's heading, divider and text are shown or hidden together.
 						// Only non-empty values are shown.
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2217,7 +2217,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 						heading = trackInfoView.findViewById(R.id.album_heading);
 						divider = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+						TextView albumText = trackInfoView.findViewById(R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2242,7 +2242,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 						heading = trackInfoView.findViewById(R.id.year_heading);
 						divider = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+						TextView yearText = trackInfoView.findViewById(R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2267,7 +2267,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						divider = trackInfoView.findViewById(R.id.shoutcast_line);
-						scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						scText = trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() >
 								0)) {
 							if (heading != null) {
@@ -2293,7 +2293,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 						heading = trackInfoView.findViewById(R.id.description_heading);
 						divider = trackInfoView.findViewById(R.id.description_line);
-						final TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+						final TextView descText = trackInfoView.findViewById(R.id.description_text);
 						if ((trackInfoDescription != null) && (trackInfoDescription.length()
 								> 0)) {
 							if (heading != null) {
@@ -2661,7 +2661,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2832,7 +2832,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -39,9 +39,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.row_title);
-			descriptionView = (TextView) itemView.findViewById(R.id.row_description);
-			statusView = (TextView) itemView.findViewById(R.id.row_status);
+			titleView = itemView.findViewById(R.id.row_title);
+			descriptionView = itemView.findViewById(R.id.row_description);
+			statusView = itemView.findViewById(R.id.row_status);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			return (playlist.getItem(position));
 		}
@@ -84,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 	@Override
 	public void onBindViewHolder(final TrackViewHolder holder, int position) {
-		AudioItem audioItem = (AudioItem) getItem(position);
+		AudioItem audioItem = getItem(position);
 		if (audioItem == null) {
 			return;
 		}
@@ -137,7 +137,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	 * item id, so that they reach the screen's onContextItemSelected.
 	 */
 	void addTrackActions(ContextMenu menu, int position) {
-		AudioItem audioItem = (AudioItem) getItem(position);
+		AudioItem audioItem = getItem(position);
 		if (audioItem == null) {
 			return;
 		}
