@@ -2343,7 +2343,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 // New track or station, get update
 							pendingAudioItem = audioItem;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-									new Audio528444$16(this, audioItem));
+									new Audio528444ShoutcastCallback(this, audioItem));
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{audioItem.uri});
 						} else {
@@ -2355,8 +2355,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					}
 					pendingAudioItem = audioItem;
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(new Audio528444$17(this, audioItem),
-								new Audio528444$18(this, audioItem), new Audio528444$19(this));
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio528444TagsCallback(this, audioItem),
+								new Audio528444NoTagsCallback(this, audioItem), new Audio528444TagsFailedCallback(this));
 						infoTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
@@ -2381,8 +2381,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio528444$17(this, audioItem),
-								new Audio528444$18(this, audioItem), new Audio528444$19(this));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio528444TagsCallback(this, audioItem),
+								new Audio528444NoTagsCallback(this, audioItem), new Audio528444TagsFailedCallback(this));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					}

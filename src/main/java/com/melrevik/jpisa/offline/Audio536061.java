@@ -369,7 +369,7 @@ public class Audio536061 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	ActivityInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastInfoUrl;
 	boolean showingTrackInfo;
 	private ServiceConnection playbackConnection;
 	private View trackInfoView;
@@ -716,7 +716,7 @@ public class Audio536061 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(audioItem.uri);
+					isDifferentUrl(audioItem.uri);
 				}
 			});
 		}
@@ -877,11 +877,10 @@ public class Audio536061 extends AndromoActivity
 	}
 
 	/**
-	 * Returns false for a null value and for the value stored in lastBadHtml.
+	 * Returns false for a null value and for the value stored in lastInfoUrl.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
-		boolean isDifferent = html != null && !html.equals(lastBadHtml);
-		return isDifferent;
+	private boolean isDifferentUrl(String url) {
+		return url != null && !url.equals(lastInfoUrl);
 	}
 
 	/**
@@ -1999,7 +1998,7 @@ public class Audio536061 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must stay identical to the one used in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastInfoUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				// A track-info fetch was pending when state was saved.
@@ -2466,11 +2465,11 @@ public class Audio536061 extends AndromoActivity
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						// A live stream is queried only when its URI differs from lastBadHtml.
+						// A live stream is queried only when its URI differs from lastInfoUrl.
 						// Otherwise empty metadata is shown at once.
-						if (isDifferentFromLastHtml(audioItem.uri)) {
+						if (isDifferentUrl(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio536061$16(this, audioItem));
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio536061ShoutcastCallback(this, audioItem));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(audioItem.uri);
 						} else {
@@ -2479,8 +2478,8 @@ public class Audio536061 extends AndromoActivity
 					} else {
 						pendingTrackItem = audioItem;
 						if (audioItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(new Audio536061$17(this, audioItem),
-									new Audio536061$18(this, audioItem), new Audio536061$19(this));
+							AssetInfoTask assetTask = new AssetInfoTask(new Audio536061TagsCallback(this, audioItem),
+									new Audio536061NoTagsCallback(this, audioItem), new Audio536061TagsFailedCallback(this));
 							metadataTask = assetTask;
 							try {
 								// Assets are opened relative to the playlist folder when one is
@@ -2513,8 +2512,8 @@ public class Audio536061 extends AndromoActivity
 								}
 							}
 						} else {
-							StreamInfoTask streamTask = new StreamInfoTask(new Audio536061$17(this, audioItem),
-									new Audio536061$18(this, audioItem), new Audio536061$19(this));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio536061TagsCallback(this, audioItem),
+									new Audio536061NoTagsCallback(this, audioItem), new Audio536061TagsFailedCallback(this));
 							metadataTask = streamTask;
 							streamTask.execute(audioItem.uri);
 						}
@@ -2646,7 +2645,7 @@ public class Audio536061 extends AndromoActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastInfoUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the view only while track info is shown.
 		if (showingTrackInfo) {

@@ -2,10 +2,10 @@ package com.melrevik.jpisa.offline;
 
 import android.widget.Toast;
 
-final class Audio536061$19 implements Runnable {
+final class Audio536061TagsFailedCallback implements Runnable {
   final Audio536061 activity;
 
-  Audio536061$19(Audio536061 audio536061) {
+  Audio536061TagsFailedCallback(Audio536061 audio536061) {
     activity = audio536061;
   }
 

@@ -1,23 +1,23 @@
 package com.melrevik.jpisa.offline;
 
-final class Audio536061$18 implements Runnable {
-  final Audio536061 activity;
+final class Audio528444NoTagsCallback implements Runnable {
+  final Audio528444 activity;
   final AudioItem item;
 
-  Audio536061$18(Audio536061 audio536061, AudioItem audioItem) {
-    activity = audio536061;
+  Audio528444NoTagsCallback(Audio528444 audio528444, AudioItem audioItem) {
+    activity = audio528444;
     item = audioItem;
   }
 
   /**
    * This is the no-tags path: only title and description are filled, the other fields are blanked,
-   * and dialog 2 opens.
+   * and the track info dialog opens.
    */
   @Override
   public final void run() {
-    activity.removeDialog(3);
-    activity.metadataTask = null;
-    activity.pendingTrackItem = null;
+    activity.removeDialog(Audio528444.DIALOG_GETTING_TRACK_INFO);
+    activity.infoTask = null;
+    activity.pendingAudioItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class Audio536061$18 implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio528444.DIALOG_TRACK_INFO);
   }
 }

@@ -1,21 +1,22 @@
 package com.melrevik.jpisa.offline;
 
-final class Audio536061$17 implements TrackTagsCallback {
-  final Audio536061 activity;
+final class Audio528444TagsCallback implements TrackTagsCallback {
+  final Audio528444 activity;
   final AudioItem item;
 
-  Audio536061$17(Audio536061 audio536061, AudioItem pItem) {
-    activity = audio536061;
-    item = pItem;
+  Audio528444TagsCallback(Audio528444 audio528444, AudioItem audioItem) {
+    activity = audio528444;
+    item = audioItem;
   }
-
+  
   /**
-   * Closes dialog 3 and opens dialog 2 with the item's title and description.
+   * Closes the progress dialog and opens the track info dialog with the item's title and
+   * description.
    */
   @Override
   public final void onTagsRead(TrackTags tags) {
-    activity.removeDialog(3);
-    activity.metadataTask = null;
+    activity.removeDialog(Audio528444.DIALOG_GETTING_TRACK_INFO);
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (tags != null) {
@@ -31,7 +32,7 @@ final class Audio536061$17 implements TrackTagsCallback {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.pendingTrackItem = null;
-    activity.showDialog(2);
+    activity.pendingAudioItem = null;
+    activity.showDialog(Audio528444.DIALOG_TRACK_INFO);
   }
 }

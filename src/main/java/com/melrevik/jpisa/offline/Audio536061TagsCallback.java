@@ -1,21 +1,21 @@
 package com.melrevik.jpisa.offline;
 
-final class Audio528444$17 implements TrackTagsCallback {
-  final Audio528444 activity;
+final class Audio536061TagsCallback implements TrackTagsCallback {
+  final Audio536061 activity;
   final AudioItem item;
 
-  Audio528444$17(Audio528444 audio528444, AudioItem audioItem) {
-    activity = audio528444;
+  Audio536061TagsCallback(Audio536061 audio536061, AudioItem audioItem) {
+    activity = audio536061;
     item = audioItem;
   }
-  
+
   /**
    * Closes dialog 3 and opens dialog 2 with the item's title and description.
    */
   @Override
   public final void onTagsRead(TrackTags tags) {
     activity.removeDialog(3);
-    activity.infoTask = null;
+    activity.metadataTask = null;
     activity.trackInfoTitle = item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (tags != null) {
@@ -31,7 +31,7 @@ final class Audio528444$17 implements TrackTagsCallback {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.pendingAudioItem = null;
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
   }
 }

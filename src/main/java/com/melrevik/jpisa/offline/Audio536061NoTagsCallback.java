@@ -1,11 +1,11 @@
 package com.melrevik.jpisa.offline;
 
-final class Audio528444$18 implements Runnable {
-  final Audio528444 activity;
+final class Audio536061NoTagsCallback implements Runnable {
+  final Audio536061 activity;
   final AudioItem item;
 
-  Audio528444$18(Audio528444 audio528444, AudioItem audioItem) {
-    activity = audio528444;
+  Audio536061NoTagsCallback(Audio536061 audio536061, AudioItem audioItem) {
+    activity = audio536061;
     item = audioItem;
   }
 
@@ -16,8 +16,8 @@ final class Audio528444$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.infoTask = null;
-    activity.pendingAudioItem = null;
+    activity.metadataTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
