@@ -21,8 +21,8 @@ public class AspectRatioImageView extends ImageView {
   private final boolean matchWidth;
   private final boolean matchHeight;
 
-  public AspectRatioImageView(Context context, AttributeSet attr) {
-    this(context, attr, 0);
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
   }
 
   public AspectRatioImageView(Context context, AttributeSet attrs,
@@ -33,26 +33,20 @@ public class AspectRatioImageView extends ImageView {
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
         R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // index 0: fit mode flags, 1: height ratio, 2: anchor view, 3: width ratio
-    this.matchWidth = ((typedArray.getInt(0, 0) & 1) == 1);
+    this.matchWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
     // Bit 1 of the fit mode matches width and bit 2 matches height, so a value of 3 sets both.
-    this.matchHeight = ((typedArray.getInt(0, 0) & 2) == 2);
+    this.matchHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
     this.anchorViewId = typedArray.getResourceId(
-        2, View.NO_ID);
-    this.widthRatio = typedArray.getFloat(3,
+        R.styleable.AspectRatioImageView_sizeAnchor, View.NO_ID);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio,
         1.0f);
-    this.heightRatio = typedArray.getFloat(1,
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio,
         1.0f);
     typedArray.recycle();
   }
 
   @Override
   protected void onMeasure(int widthSpec, int heightSpec) {
-    int wMode = MeasureSpec.getMode(widthSpec);
-    int hMode = MeasureSpec.getMode(heightSpec);
-    int wSize = MeasureSpec.getSize(widthSpec);
-    int hSize = MeasureSpec.getSize(heightSpec);
-
     int padding_w = this.getPaddingLeft() + this.getPaddingRight();
     int padding_h = this.getPaddingTop() + this.getPaddingBottom();
 
@@ -75,15 +69,15 @@ public class AspectRatioImageView extends ImageView {
           if (lp != null) {
             // A fixed layout size wins; MATCH_PARENT and WRAP_CONTENT are negative, so the
             // anchor's measured size is used instead.
-            int oWidth = (lp.width > 0) ? lp.width
+            int anchorWidth = (lp.width > 0) ? lp.width
                 : v.getMeasuredWidth();
-            int oHeight = (lp.height > 0) ? lp.height
+            int anchorHeight = (lp.height > 0) ? lp.height
                 : v.getMeasuredHeight();
 
             // Example: an anchor 1000 px wide, widthRatio 0.5 and 20 px of padding give a cap of
             // 480.
-            double ratioMaxWidth = oWidth * widthRatio - padding_w;
-            double ratioMaxHeight = oHeight * heightRatio - padding_h;
+            double ratioMaxWidth = anchorWidth * widthRatio - padding_w;
+            double ratioMaxHeight = anchorHeight * heightRatio - padding_h;
 
             // A non-positive cap is ignored, and a cap can only shrink the limit, never grow it.
             if (ratioMaxWidth > 0 && maxWidth > ratioMaxWidth)
@@ -96,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
     Drawable drawable = this.getDrawable();
     if (drawable != null) {
       if (this.matchWidth && this.matchHeight) {
-        double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-        double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0 && intrinsicHeight > 0) {
               // The smaller scale keeps both sides inside the bounds. Example: 300x300 bounds and
               // a 200x100 drawable give min(1.5, 3) = 1.5, so 300x150.
@@ -116,12 +110,12 @@ public class AspectRatioImageView extends ImageView {
         }
 
       } else if (this.matchWidth) {
-        double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+        double intrinsicWidth = drawable.getIntrinsicWidth();
         // Drawables with no intrinsic size report -1 and fall through to default measuring.
         if (intrinsicWidth > 0) {
           // Example: maxWidth 400 and a 200x150 drawable give a ratio of 2, so height 300.
           double ratio = maxWidth / intrinsicWidth;
-          double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+          double intrinsicHeight = drawable.getIntrinsicHeight();
           int height = (int) ((ratio * intrinsicHeight) + 0.5);
           super.onMeasure(
               widthSpec,
@@ -131,10 +125,10 @@ public class AspectRatioImageView extends ImageView {
         }
 
       } else if (this.matchHeight) {
-        double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+        double intrinsicHeight = drawable.getIntrinsicHeight();
         if (intrinsicHeight > 0) {
           double ratio = maxHeight / intrinsicHeight;
-          double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+          double intrinsicWidth = drawable.getIntrinsicWidth();
           int width = (int) ((ratio * intrinsicWidth) + 0.5);
           super.onMeasure(
               MeasureSpec.makeMeasureSpec(width + padding_w,
