@@ -74,8 +74,8 @@ public class Audio528444_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist currentplaylist) {
-    Audio528444_PlaylistManager.currentPlaylist = currentplaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    Audio528444_PlaylistManager.currentPlaylist = playlist;
   }
 
   /**
@@ -210,21 +210,21 @@ public class Audio528444_PlaylistManager extends IntentService {
       int descriptionsResId = 0;
       int trackTypesResId = 0;
       String[] audioUrlArray = null;
-      String[] audioMetaArray = null;
+      String[] titleArray = null;
       String[] audioDescArray = null;
-      String[] loopArray = null;
-      Playlist ret = null;
+      String[] trackTypeArray = null;
+      Playlist expanded = null;
       Intent playlistExpandedIntent = null;
 
       // Expanding needs a loaded playlist; without one the error carries neither a file name nor
       // an id.
-      Playlist oldplaylist = currentPlaylist;
-      if (oldplaylist == null) {
+      Playlist oldPlaylist = currentPlaylist;
+      if (oldPlaylist == null) {
         setStatus(PlaylistErrorStatus.ERROR_EXPANDING);
         broadcastError(fileName, oldPlaylistId);
         return;
       }
-      oldPlaylistId = oldplaylist.id;
+      oldPlaylistId = oldPlaylist.id;
       filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
       descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -236,59 +236,59 @@ public class Audio528444_PlaylistManager extends IntentService {
           && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
         setStatus(PlaylistErrorStatus.CANCELLED_EXPANDING);
-        broadcastError(null, oldplaylist.id);
+        broadcastError(null, oldPlaylist.id);
         return;
-      } else if (oldplaylist != null) {
+      } else if (oldPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.Expander(oldplaylist.id,
-              oldplaylist.title);
+          expander = new Playlist.Expander(oldPlaylist.id,
+              oldPlaylist.title);
           if (expander != null) {
             // All four resource id extras are required. An absent one defaults to 0, which
             // getStringArray rejects with Resources.NotFoundException.
             audioUrlArray = res.getStringArray(filesResId);
-            audioMetaArray = res.getStringArray(titlesResId);
+            titleArray = res.getStringArray(titlesResId);
             audioDescArray = res.getStringArray(descriptionsResId);
-            loopArray = res.getStringArray(trackTypesResId);
-            expander.description = oldplaylist.description;
-            expander.mode = oldplaylist.mode;
-            expander.position = oldplaylist.position;
-            expander.options = oldplaylist.options;
-            ret = expander.expand(audioUrlArray, audioMetaArray, audioDescArray,
-                loopArray).toPlaylist();
+            trackTypeArray = res.getStringArray(trackTypesResId);
+            expander.description = oldPlaylist.description;
+            expander.mode = oldPlaylist.mode;
+            expander.position = oldPlaylist.position;
+            expander.options = oldPlaylist.options;
+            expanded = expander.expand(audioUrlArray, titleArray, audioDescArray,
+                trackTypeArray).toPlaylist();
           }
         }
       }
       
-      // This is checked before ret, so a cancelled expansion reports CANCELLED_EXPANDING even if a
-      // result was built.
+      // This is checked before expanded, so a cancelled expansion reports CANCELLED_EXPANDING even
+      // if a result was built.
       if ((expander != null) && expander.isCancelled()) {
         setStatus(PlaylistErrorStatus.CANCELLED_EXPANDING);
         broadcastError(null, oldPlaylistId);
         return;
       }
 
-      if (ret == null) {
+      if (expanded == null) {
         setStatus(PlaylistErrorStatus.ERROR_EXPANDING);
         broadcastError(null, oldPlaylistId);
         return;
       }
       setStatus(PlaylistErrorStatus.EXPANDED);
       // AudioService receives the old playlist before currentPlaylist is replaced.
-      AudioService.onPlaylistExpanded(oldplaylist);
+      AudioService.onPlaylistExpanded(oldPlaylist);
   
-      if (ret != null) {
+      if (expanded != null) {
         playlistExpandedIntent = new Intent();
         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        currentPlaylist = ret;
-        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+        currentPlaylist = expanded;
+        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
         broadcaster.sendBroadcast(playlistExpandedIntent);
       }
 
       // The save runs on this same worker thread, so the saved broadcast follows the expanded one.
       if (saveAfterExpanding) {
-        savePlaylist(ret, fileName);
+        savePlaylist(expanded, fileName);
       }
     } else if (ACTION_SAVE.equals(action)) {
       setStatus(PlaylistErrorStatus.SAVING);
@@ -305,15 +305,15 @@ public class Audio528444_PlaylistManager extends IntentService {
    * omitted when null.
    */
   private void broadcastError(String fileName, String playlistId) {
-    Intent loaderErrorIntent = new Intent();
-    loaderErrorIntent.setAction(BROADCAST_ERROR);
-    loaderErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    loaderErrorIntent.putExtra(EXTRA_STATUS, status.name());
+    Intent errorIntent = new Intent();
+    errorIntent.setAction(BROADCAST_ERROR);
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    errorIntent.putExtra(EXTRA_STATUS, status.name());
     if (fileName != null)
-    loaderErrorIntent.putExtra(EXTRA_FILENAME, fileName);
+    errorIntent.putExtra(EXTRA_FILENAME, fileName);
     if (playlistId != null)
-    loaderErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.sendBroadcast(loaderErrorIntent);
+    errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    broadcaster.sendBroadcast(errorIntent);
   }
 
   /**
@@ -356,14 +356,14 @@ public class Audio528444_PlaylistManager extends IntentService {
     loader = new Playlist.Storage();
     if (loader != null) {
       try {
-        long starttime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
           loader.open(this, fileName);
         if (loader.isCancelled() || loader.isFailed()) {
             return null;
           }
           // Example: a file modified two days ago with a one-day max age is STALE. A negative age,
           // meaning a future timestamp, is also stale.
-          long age = starttime - loader.lastModified;
+          long age = startTime - loader.lastModified;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistErrorStatus.STALE);
           } else {

@@ -34,7 +34,7 @@ public class Audio536061_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 
 	private LocalBroadcastManager broadcaster;
-	// Set on the main thread in onStartCommand and onDestroy, read on the worker thread.
+	// Set on the main thread in onStartCommand, read on the worker thread.
 	private volatile boolean cancelled;
 	private volatile PlaylistErrorStatus status = PlaylistErrorStatus.UNKNOWN;
 	private volatile Playlist.Storage loader;
