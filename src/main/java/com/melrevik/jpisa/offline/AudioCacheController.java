@@ -9,9 +9,9 @@ public interface AudioCacheController {
 	 */
 	interface StatusListener {
 		/**
-		 * @param filename Key of the entry (the track's URI)
+		 * @param key    Key of the entry (the track's URI)
 		 * @param status   Its new status
 		 */
-		void onStatusChanged(String filename, CacheItem.Status status);
+		void onStatusChanged(String key, CacheItem.Status status);
 	}
 }

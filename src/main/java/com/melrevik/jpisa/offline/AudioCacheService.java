@@ -66,12 +66,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * On success the file and path are reported as deleted. On failure an error naming the path is
      * sent instead.
      */
-    private AudioCacheMap.CacheDeleteListener deleteListener = (f, p, s) -> {
-        if (s) {
-            sendDeletedBroadcast(f, p);
+    private AudioCacheMap.CacheDeleteListener deleteListener = (key, path, successful) -> {
+        if (successful) {
+            sendDeletedBroadcast(key, path);
         }
         else {
-            sendErrorBroadcastFor(f, getString(R.string.unable_to_delete_file, p));
+            sendErrorBroadcastFor(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             // Any status change marks the map as unsaved for hasChangedSinceSave.
             lastModified = System.currentTimeMillis();
 
@@ -91,12 +91,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             statusIntent.setAction("com.melrevik.jpisa.offline.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.melrevik.jpisa.offline.extra.STATUS", status.name());
-            statusIntent.putExtra("com.melrevik.jpisa.offline.extra.FILE", filename);
+            statusIntent.putExtra("com.melrevik.jpisa.offline.extra.FILE", key);
             broadcastManager.sendBroadcast(statusIntent);
 
             // Call listener straight away if present
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -318,10 +318,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * With no registered map for this file, an empty one is made current and registered, and a
      * load from disk is requested. A registered map gets the listeners re-attached, because
-     * onDestroy detaches them. With saveIfNecessary, entries in the current map are merged into it
+     * onDestroy detaches them. With mergeCurrent, entries in the current map are merged into it
      * first.
      */
-    private void switchToFile(String filename, boolean saveIfNecessary) {
+    private void switchToFile(String filename, boolean mergeCurrent) {
         AudioCacheMap selectedCache = getCache(filename);
         if (selectedCache == null) {
             cache = new AudioCacheMap(deleteListener);
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             selectedCache.deleteListener = deleteListener;
             selectedCache.statusListener = statusListener;
 
-            if (saveIfNecessary && cache != null && selectedCache != cache) {
+            if (mergeCurrent && cache != null && selectedCache != cache) {
                 selectedCache.mergeFrom(cache);
             }
             cache = selectedCache;
@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -732,19 +731,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Determines which song this cache is meant to cache
+     * Determines which cache file this service's map belongs to
      *
-     * @param key Filename
+     * @param filename File name
      */
-    public final void setFile(String key) {
-        // A null key throws here. An empty key is ignored.
-        if (key.length() > 0) {
+    public final void setFile(String filename) {
+        // A null filename throws here. An empty filename is ignored.
+        if (filename.length() > 0) {
             if (cache != null) {
-                if (key.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 else if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchToFile(key, true);
+                    switchToFile(filename, true);
                     return;
                 }
                 // The outgoing map is registered and saved under its own name before switching.
@@ -752,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 putCache(currentFilename, cache);
                 saveCache(currentFilename);
             }
-            switchToFile(key, false);
+            switchToFile(filename, false);
         }
     }
 
@@ -789,23 +788,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Prepopulates cache data from disk
      *
-     * @param key File name
+     * @param filename File name
      */
-    public final void preload(String key) {
-        if (key.length() > 0) {
+    public final void preload(String filename) {
+        if (filename.length() > 0) {
             boolean notFound = false;
-            if (key.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + key, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // Files flagged by markNotFound are never requested again, and the current file is
             // never merged into itself.
-            if (!notFound && !key.equals(this.currentFilename)) {
+            if (!notFound && !filename.equals(this.currentFilename)) {
                 // Load new cache map from save folder
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.melrevik.jpisa.offline.extra.FILENAME", key);
+                loaderIntent.putExtra("com.melrevik.jpisa.offline.extra.FILENAME", filename);
                 loaderIntent.putExtra("com.melrevik.jpisa.offline.extra.MERGE_AND_DELETE", true);
                 this.startService(loaderIntent);
             }
@@ -828,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Events are handled for the current cache file, or for URLs the current map
                     // also tracks.
                     if (isCurrentCache || cache.contains(key)) {
-                        String fromUri = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
                         cache.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // A download in progress counts as pending even if this instance did not
                         // enqueue it, so the finish events below release its slot.
@@ -838,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         newIntent.setAction("com.melrevik.jpisa.offline.AudioCache.broadcast.DOWNLOADING");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra("com.melrevik.jpisa.offline.extra.FROM_URI", key);
-                        newIntent.putExtra("com.melrevik.jpisa.offline.extra.TO_PATH", fromUri);
+                        newIntent.putExtra("com.melrevik.jpisa.offline.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                 }
@@ -848,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String key = intent.getStringExtra("com.melrevik.jpisa.offline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentCache || cache.contains(key)) {
-                        final String fromUri = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
                         cache.setPinned(key, true);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         // The play intent is sent only when autoplay was requested, and for
@@ -868,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // current cache file, or URLs still in pendingUrls. A result for another
                         // cache file whose URL is not pending updates status and is re-broadcast,
                         // but leaves activeCount alone.
-                        boolean wasPending = (!isCurrentCache && !isPending(key)) ? false : true;
+                        boolean wasPending = (isCurrentCache || isPending(key));
                         // pendingUrls is set back to null once empty, and isPending treats null as
                         // "nothing pending".
                         if (pendingUrls != null) {
@@ -880,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Re-broadcast the download message; for another cache file the
                         // updater's SAVED does it.
                         if (isCurrentCache) {
-                            sendDownloadedBroadcast(key, fromUri);
+                            sendDownloadedBroadcast(key, path);
                         }
 
                         if (wasPending) {
@@ -900,8 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // release the pending slot.
                     if (!isCurrentCache) {
                         // Update the download in the cache file it was started for
-                        String fromUri = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
-                        startUpdating(filename, key, fromUri, intent);
+                        String path = intent.getStringExtra("com.melrevik.jpisa.offline.extra.TO_PATH");
+                        startUpdating(filename, key, path, intent);
                     }
                 }
             }
@@ -973,12 +972,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The downloader's error message travels in the FILE extra of the
                         // re-broadcast. An empty message falls back to the generic error with an
                         // empty FILE.
-                        final String errorFilename = intent.getStringExtra("com.melrevik.jpisa.offline.extra.ERROR_MESSAGE");
-                        if (errorFilename != null && errorFilename.length() > 0) {
+                        final String errorMessage = intent.getStringExtra("com.melrevik.jpisa.offline.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent newIntent = new Intent();
                             newIntent.setAction("com.melrevik.jpisa.offline.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("com.melrevik.jpisa.offline.extra.FILE", errorFilename);
+                            newIntent.putExtra("com.melrevik.jpisa.offline.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(newIntent);
                         }
                         else {
@@ -1203,7 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.melrevik.jpisa.offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String key = intent.getStringExtra("com.melrevik.jpisa.offline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String fromUri = intent.getStringExtra("com.melrevik.jpisa.offline.extra.PATH");
+                    final String path = intent.getStringExtra("com.melrevik.jpisa.offline.extra.PATH");
                     if (intent.getBooleanExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY", false)) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.melrevik.jpisa.offline.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
@@ -1225,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         // Re-broadcast the download message
-                        sendDownloadedBroadcast(key, fromUri);
+                        sendDownloadedBroadcast(key, path);
 
                         activeCount--;
                         if (activeCount <= 0) {
@@ -1236,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     else {
-                        sendDownloadedBroadcast(key, fromUri);
+                        sendDownloadedBroadcast(key, path);
                     }
                 }
             }
