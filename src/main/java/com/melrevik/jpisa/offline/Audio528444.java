@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -159,8 +160,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (isPlayingOurPlaylist()) {
 					if (audioService.getState() == AudioService.State.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -232,9 +233,9 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * Despite its name this blinks the current-time view, by toggling its visibility on each tick.
+	 * Blinks the current-time view, by toggling its visibility on each tick.
 	 */
-	private RepeatingBlinker titleBlinker = new RepeatingBlinker(new Runnable() {
+	private RepeatingBlinker timeBlinker = new RepeatingBlinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -432,17 +433,17 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						metadata = status +
 								br +
 								getString(R.string.metadata_current_listeners,
-										Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata
-												.uniqueListeners)) +
+										trackMetadata.currentListeners, trackMetadata
+												.uniqueListeners) +
 								br +
 								getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(trackMetadata.peakListeners)) +
+										trackMetadata.peakListeners) +
 								br +
 								getString(R.string.metadata_max_listeners,
-										Integer.valueOf(trackMetadata.maxListeners)) +
+										trackMetadata.maxListeners) +
 								br +
 								getString(R.string.metadata_bitrate,
-										Integer.valueOf(trackMetadata.bitrate));
+										trackMetadata.bitrate);
 					}
 					trackInfoShoutcast = metadata;
 					// Artist, album and year are blanked so their sections are hidden for streams.
@@ -491,7 +492,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 		// Stored as the enum name under PREF_PLAYLIST_MODE in the SHARED_PREF file. commit writes
 		// synchronously.
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 			if (prefsEditor != null) {
@@ -540,7 +541,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 			if (prefsEditor != null) {
@@ -1027,7 +1028,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		// stay set for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean mgrPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playlistSame = playlist.isSame(audioService.getPlaylist());
 				// Starts only when the service is stopped, or paused on another list. A playing
 				// service, or our own paused list, is left as is.
 				if (audioService.isStopped()) {
@@ -1035,7 +1036,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (audioService.isPaused()) {
 						// Audio service was paused
-						if (!mgrPlaylist) {
+						if (!playlistSame) {
 							// Start another playlist
 							playTrackAt(autoPlayTrack);
 						}
@@ -1043,13 +1044,13 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (playlistPending) {
-				boolean mgrPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playlistSame = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrackAt(0);
 				} else {
 					if (audioService.isPaused()) {
 						// Audio service was paused
-						if (!mgrPlaylist) {
+						if (!playlistSame) {
 							// Start another playlist
 							playTrackAt(0);
 						}
@@ -1065,7 +1066,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * The modes live in the shared file named SHARED_PREF. List position and player state go to
 	 * getPreferences, a separate per-activity file.
 	 */
-	private SharedPreferences getPreferences2 () {
+	private SharedPreferences getPlayerPreferences () {
 		return (getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE));
 	}
 
@@ -1074,7 +1075,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * OFF are used only when no preferences object is returned.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		Playlist.RepeatMode repeatMode = null;
 		if (preferences != null) {
 			// The stored string must be a RepeatMode constant name, because valueOf throws
@@ -1101,7 +1102,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * a ShuffleMode constant name.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		Playlist.ShuffleMode shuffleMode = null;
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_PLAYLIST_MODE,
@@ -1154,9 +1155,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	 * same list.
 	 */
 	private boolean isPlayingOurPlaylist() {
-		boolean rtn = ((audioService != null) && (playlist != null) &&
+		return ((audioService != null) && (playlist != null) &&
 				playlist.isSame(audioService.getPlaylist()));
-		return (rtn);
 	}
 
 	/**
@@ -1180,9 +1180,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager manager = (TelephonyManager) getSystemService
 				(Context
 						.TELEPHONY_SERVICE);
-		boolean rtn = ((manager == null) || (manager.getPhoneType() !=
+		return ((manager == null) || (manager.getPhoneType() !=
 				TelephonyManager.PHONE_TYPE_NONE));
-		return (rtn);
 	}
 
 	/**
@@ -1219,7 +1218,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title view is
-					// cached or the status is empty or "no track". Otherwise it would overwrite
+					// cached or the status is null or "no track". Otherwise it would overwrite
 					// error or stopped texts.
 					if ((trackTitleView == null) ||
 							(statusText == null) ||
@@ -1285,7 +1284,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				resetTitleBlink();
+				resetTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1311,10 +1310,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The time view is forced visible after stopping, so a blink never leaves it hidden.
 	 */
-	private void resetTitleBlink() {
-		if (titleBlinker != null) {
+	private void resetTimeBlink() {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1397,8 +1396,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean rtn = (parentChecker.isReachable(this, "material"));
-		return (rtn);
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -1740,24 +1738,24 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				break;
 			case PlaylistAdapter.GROUP_RESET_PROGRESS:
 				if ((audioService != null) && (playlist != null)) {
-					boolean removed = false;
+					boolean progressReset = false;
 					if (playlist.isSame(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-// Stop playback of the track before removing it
+// Rewind the track and clear its saved progress
 						audioService.restartCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						}
-						// For the current track, removed is set even without a cache service, so
-						// the list redraws after the seek to 0.
-						removed = true;
+						// For the current track, progressReset is set even without a cache service,
+						// so the list redraws after the seek to 0.
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
-						removed = true;
+						progressReset = true;
 					}
-					if (removed) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1798,7 +1796,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		boolean showingInfo = false;
+		boolean gettingTrackInfo = false;
 		setToolbarTitle(R.string.Audio528444_activity_title);
 		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
@@ -1857,7 +1855,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			// A saved pending item means a track-info fetch was interrupted. It forces a fresh
 			// playlist load below.
 			if (pendingAudioItem != null) {
-				showingInfo = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle =
 					savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
@@ -1897,10 +1895,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge;
-				// Cached playlists up to one day old are accepted: 86400000 ms = 24 × 60 × 60 ×
-				// 1000. While track info is being restored, 0 is passed instead.
-				if ((!showingTrackInfo) && (!showingInfo)) {
-					maxAge = 86400000L;
+				// Cached playlists up to one day old are accepted. While track info is being
+				// restored, 0 is passed instead.
+				if ((!showingTrackInfo) && (!gettingTrackInfo)) {
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAge = 0L;
 				}
@@ -2013,10 +2011,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2646,7 +2641,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			cacheReceiver = null;
 		}
 		// onServiceConnected starts the blinker again after a restart while paused.
-		resetTitleBlink();
+		resetTimeBlink();
 		// Cached views are cleared so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2699,7 +2694,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			if ("com.melrevik.jpisa.offline.Audio528444.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// reuse must be computed before playlist is replaced, because it compares the
 				// service's list with the old playlist. It is true when the service is
-				// unbound-free of a list or on the same list.
+				// bound and holds no list or the same list.
 				boolean reuse = !(audioService == null ||
 						(audioService.getPlaylist() != null && !audioService.getPlaylist()
 								.isSame(playlist)));
@@ -2730,8 +2725,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingOurPlaylist()) {
 							if (audioService.getState() == AudioService.State
 									.Paused) {
-								if (titleBlinker != null) {
-									titleBlinker.start();
+								if (timeBlinker != null) {
+									timeBlinker.start();
 								}
 							}
 						}
@@ -2822,12 +2817,12 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -2839,7 +2834,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						resetTimeBlink();
 						// On stop the title is blanked, unless it already reads "no track", which
 						// stays.
 						if (statusText != null) {
@@ -2853,7 +2848,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -3037,8 +3032,6 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return (new Boolean(changed));
 		}
