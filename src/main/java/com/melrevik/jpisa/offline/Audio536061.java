@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Audio536061 extends AndromoActivity
 			if (!isPlaylistPlaying()) return;
 			if ("com.melrevik.jpisa.offline.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.melrevik.jpisa.offline.extra.STATE");
-				int playerType = intent.getIntExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be an AudioService.State name. valueOf throws on null or an
 				// unknown name.
 				switch (AudioService.State.valueOf(state)) {
@@ -562,27 +563,27 @@ public class Audio536061 extends AndromoActivity
 			if (hasTitle) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String shoutcast = audioItem.year;
+				String year = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-				if (hasAlbum || hasArtist || hasShoutcast) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					description = title + " (";
 					if (hasAlbum) {
 						description += album;
 						if (hasArtist) {
 							description += ", " + artist;
 						}
-						if (hasShoutcast) {
-							description += ", " + shoutcast;
+						if (hasYear) {
+							description += ", " + year;
 						}
 					} else if (hasArtist) {
 						description += artist;
-						if (hasShoutcast) {
-							description += ", " + shoutcast;
+						if (hasYear) {
+							description += ", " + year;
 						}
-					} else if (hasShoutcast) {
-						description += shoutcast;
+					} else if (hasYear) {
+						description += year;
 					}
 					description += ")";
 				} else {
@@ -1089,8 +1090,7 @@ public class Audio536061 extends AndromoActivity
 
 	private static String getAnalyticsEventName() {
 		// Always "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1219,10 +1219,9 @@ public class Audio536061 extends AndromoActivity
 	 */
 	private SharedPreferences getPlayerPreferences() {
 		// A named file, so any screen using the same name shares shuffle and repeat modes.
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.melrevik.jpisa.offline.AudioActivity",
 				MODE_PRIVATE);
-		return preferences;
 	}
 
 	/**
@@ -1365,10 +1364,9 @@ public class Audio536061 extends AndromoActivity
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText(timeText);
-					int totalPosition = audioService.getDuration();
-					timeText = null;
-					if (totalPosition != -1) {
-						timeText = TimeFormatter.format(totalPosition);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
@@ -1456,8 +1454,8 @@ public class Audio536061 extends AndromoActivity
 		// Negative indexes mean no selection and are ignored.
 		if (index < 0) return;
 		playTrackAt(index);
-		String event = getAnalyticsEventName();
-		String action = getActivityTitleForAnalytics();
+		getAnalyticsEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1578,8 +1576,8 @@ public class Audio536061 extends AndromoActivity
 				intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				String event = getAnalyticsEventName();
-				String action = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService == null) return;
@@ -1932,8 +1930,8 @@ public class Audio536061 extends AndromoActivity
 				default:
 					return super.onContextItemSelected(item);
 			}
-			String event = getAnalyticsEventName();
-			String action = getActivityTitleForAnalytics();
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
 			return true;
 		} else {
 			return super.onContextItemSelected(item);
@@ -1994,7 +1992,7 @@ public class Audio536061 extends AndromoActivity
 		if (fallbackTitleRes == -1) {
 			fallbackTitleRes = ResourceLabels.getDefaultTitleRes(this);
 		}
-		boolean paused = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must stay identical to the one used in onSaveInstanceState.
@@ -2002,7 +2000,7 @@ public class Audio536061 extends AndromoActivity
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				// A track-info fetch was pending when state was saved.
-				paused = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2032,21 +2030,20 @@ public class Audio536061 extends AndromoActivity
 					R.array.Audio536061_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
-				// 86400000 ms is 24 hours. 0 is passed instead while track info was open or being
-				// fetched.
-				long maxAge = 86400000L;
-				if (showingTrackInfo || paused) {
+				// One day. 0 is passed instead while track info was open or being fetched.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
+				if (showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0;
 				}
-				Intent intent2 = new Intent("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.action.LOAD",
+				Intent loadIntent = new Intent("com.melrevik.jpisa.offline.Audio536061.PlaylistManager.action.LOAD",
 						null,
 						this,
 						Audio536061_PlaylistManager.class);
-				intent2.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
+				loadIntent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILENAME",
 						"Audio536061_playlist.json");
-				intent2.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				loadIntent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAge);
-				startService(intent2);
+				startService(loadIntent);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
@@ -2196,8 +2193,8 @@ public class Audio536061 extends AndromoActivity
 			case R.id.refresh:
 				savePlaybackState();
 				launchPlaylistExpand();
-				String event = getAnalyticsEventName();
-				String action = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.share:
