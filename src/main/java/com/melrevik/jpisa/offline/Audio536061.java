@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -660,13 +661,13 @@ public class Audio536061 extends AndromoActivity
 			// cleared. Codes other than 1 to 3 do nothing.
 			switch (requestCode) {
 				case 1:
-					setAsSound(position, android.media.RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(position, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(position, android.media.RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -1018,7 +1019,7 @@ public class Audio536061 extends AndromoActivity
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if (!hasTelephony() && type == android.media.RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1069,7 +1070,7 @@ public class Audio536061 extends AndromoActivity
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
-					Audio536061.this,
+					this,
 					audioService.getClass());
 			intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1101,13 +1102,13 @@ public class Audio536061 extends AndromoActivity
 		// Only the three RingtoneManager types used by setAsSound are accepted. Anything else
 		// throws.
 		switch (type) {
-			case android.media.RingtoneManager.TYPE_ALARM:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
-			case android.media.RingtoneManager.TYPE_NOTIFICATION:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case android.media.RingtoneManager.TYPE_RINGTONE:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 			default:
@@ -1141,11 +1142,11 @@ public class Audio536061 extends AndromoActivity
 				this.getApplicationContext(),
 				Audio536061_PlaylistManager.class);
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.path = ("Audio536061" + "/" + "playlist_968818_647135_536061");
+		playlistBuilder.path = "Audio536061/playlist_968818_647135_536061";
 		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = Audio536061.this.getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Playlist newPlaylist = playlistBuilder.build();
 		Audio536061_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		intent.putExtra("com.melrevik.jpisa.offline.PlaylistManager.extra.FILES_RES_ID",
@@ -1497,8 +1498,7 @@ public class Audio536061 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio536061_activity_title);
-		return title;
+		return getString(R.string.Audio536061_activity_title);
 	}
 
 	@Override
@@ -1513,9 +1513,8 @@ public class Audio536061 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] array = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return array;
 	}
 
 	@Override
@@ -1525,8 +1524,7 @@ public class Audio536061 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1570,7 +1568,7 @@ public class Audio536061 extends AndromoActivity
 				audioService.restartCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
-						Audio536061.this,
+						this,
 						audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1583,13 +1581,13 @@ public class Audio536061 extends AndromoActivity
 			if (audioService == null) return;
 			startService(new Intent(audioService.getPauseAction(),
 					null,
-					Audio536061.this,
+					this,
 					audioService.getClass()));
 		} else if (id == R.id.stop) {
 			if (audioService == null) return;
 			startService(new Intent(audioService.getStopAction(),
 					null,
-					Audio536061.this,
+					this,
 					audioService.getClass()));
 		} else if (id == R.id.prev) {
 			// When the service is on another playlist, prev and next only move this playlist's
@@ -1597,7 +1595,7 @@ public class Audio536061 extends AndromoActivity
 			if (isPlaylistPlaying()) {
 				startService(new Intent(audioService.getPreviousAction(),
 						null,
-						Audio536061.this,
+						this,
 						audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -1614,7 +1612,7 @@ public class Audio536061 extends AndromoActivity
 			if (isPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(),
 						null,
-						Audio536061.this,
+						this,
 						audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -1692,7 +1690,7 @@ public class Audio536061 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean isOnline = audioItem.type.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1714,7 +1712,7 @@ public class Audio536061 extends AndromoActivity
 								audioService.setAutoResume(false);
 								intent = new Intent(audioService.getPauseAction(),
 										null,
-										Audio536061.this,
+										this,
 										audioService.getClass());
 								startService(intent);
 								break;
@@ -1732,7 +1730,7 @@ public class Audio536061 extends AndromoActivity
 								audioService.setAutoResume(false);
 								intent = new Intent(audioService.getStopAction(),
 										null,
-										Audio536061.this,
+										this,
 										audioService.getClass());
 								startService(intent);
 								break;
@@ -1785,7 +1783,7 @@ public class Audio536061 extends AndromoActivity
 								String title = audioItem.title;
 								intent = new Intent("com.melrevik.jpisa.offline.audio.action.PLAY",
 										null,
-										Audio536061.this,
+										this,
 										AudioService.class);
 								intent.putExtra("com.melrevik.jpisa.offline.extra.TRACK_INDEX", position);
 								intent.putExtra("com.melrevik.jpisa.offline.extra.PLAYER_TYPE", 0);
@@ -2020,7 +2018,7 @@ public class Audio536061 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;
 		// If the manager is already loading, for example after a rotation, no second load is
@@ -2048,16 +2046,16 @@ public class Audio536061 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.path = ("Audio536061" + "/" + "playlist_968818_647135_536061");
-				Playlist.Builder builder = playlistBuilder.addTracks(this, R.array.Audio536061_track_files,
+				playlistBuilder.path = "Audio536061/playlist_968818_647135_536061";
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio536061_track_files,
 						R.array.Audio536061_track_titles,
 						R.array.Audio536061_track_descriptions,
 						R.array.Audio536061_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				builder.shuffleMode = getShuffleMode();
-				builder.repeatMode = getRepeatMode();
-				builder.className = Audio536061.this.getClass().getName();
-				playlist = builder.build();
+				playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				playlistBuilder.shuffleMode = getShuffleMode();
+				playlistBuilder.repeatMode = getRepeatMode();
+				playlistBuilder.className = getClass().getName();
+				playlist = playlistBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
@@ -2141,10 +2139,7 @@ public class Audio536061 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2247,7 +2242,7 @@ public class Audio536061 extends AndromoActivity
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(),
 							null,
-							Audio536061.this,
+							this,
 							audioService.getClass()));
 				}
 				handled = true;
@@ -2586,19 +2581,19 @@ public class Audio536061 extends AndromoActivity
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPosition, android.media.RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPosition, android.media.RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2806,10 +2801,6 @@ public class Audio536061 extends AndromoActivity
 	}
 
 	/**
-	 * Reconciles the cache service's per-track flags with files on disk and with the live player
-	 * state, on a background thread. activity must be set before execute.
-	 */
-	/**
 	 * Runs the cache pass once both the cache service and a playlist are there.
 	 */
 	private void startCacheSyncTask() {
@@ -2823,6 +2814,10 @@ public class Audio536061 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Reconciles the cache service's per-track flags with files on disk and with the live player
+	 * state, on a background thread. activity must be set before execute.
+	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio536061 activity;
 
@@ -2946,8 +2941,6 @@ public class Audio536061 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
 		}
@@ -2958,9 +2951,9 @@ public class Audio536061 extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object object) {
-			Boolean booleanObject = (Boolean) object;
+			Boolean changed = (Boolean) object;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && booleanObject) {
+			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
