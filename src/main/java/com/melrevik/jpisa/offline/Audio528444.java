@@ -1,5 +1,6 @@
 package com.melrevik.jpisa.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -336,10 +337,10 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 		this.pendingRingtoneType = type;
 		this.pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
 				.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(
 						R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -350,8 +351,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 								// Requested with the pending type as request code so the result
 								// handler knows which sound to set.
 								ActivityCompat.requestPermissions(Audio528444.this, new String[]{
-										"android" +
-												".permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+										Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
 								break;
 							// Any button other than OK, and cancelling the dialog, drops the
 							// pending request.
@@ -373,8 +373,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 				showPermissionDialog(message, listener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{
-						"android" +
-								".permission.WRITE_EXTERNAL_STORAGE"}, type);
+						Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
 			// The request type (1, 2, 3) maps to the ringtone type (ringtone, notification, alarm)
@@ -663,8 +662,7 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case Dialog.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action" +
-								".MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;

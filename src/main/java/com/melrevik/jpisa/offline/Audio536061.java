@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1309,7 +1311,7 @@ public class Audio536061 extends AndromoActivity
 	 */
 	@SuppressLint("InlinedApi")
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Before Android 6.0 no separate write-settings grant exists, so this is always true
 			// there.
 			return Settings.System.canWrite(this);
@@ -1331,13 +1333,13 @@ public class Audio536061 extends AndromoActivity
 		// If the menu item does not exist yet, onCreateOptionsMenu starts the animation later.
 		progressStartPending = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}
