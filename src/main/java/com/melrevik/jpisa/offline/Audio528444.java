@@ -2349,7 +2349,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 					pendingAudioItem = audioItem;
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(new Audio528444TagsCallback(this, audioItem),
-								new Audio528444NoTagsCallback(this, audioItem), new Audio528444TagsFailedCallback(this));
+								new Audio528444NoTagsCallback(this, audioItem),
+								new Audio528444TagsFailedCallback(this));
 						infoTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
@@ -2375,7 +2376,8 @@ public class Audio528444 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(new Audio528444TagsCallback(this, audioItem),
-								new Audio528444NoTagsCallback(this, audioItem), new Audio528444TagsFailedCallback(this));
+								new Audio528444NoTagsCallback(this, audioItem),
+								new Audio528444TagsFailedCallback(this));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					}

@@ -2473,7 +2473,8 @@ public class Audio536061 extends AndromoActivity
 						pendingTrackItem = audioItem;
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(new Audio536061TagsCallback(this, audioItem),
-									new Audio536061NoTagsCallback(this, audioItem), new Audio536061TagsFailedCallback(this));
+									new Audio536061NoTagsCallback(this, audioItem),
+									new Audio536061TagsFailedCallback(this));
 							metadataTask = assetTask;
 							try {
 								// Assets are opened relative to the playlist folder when one is
@@ -2507,7 +2508,8 @@ public class Audio536061 extends AndromoActivity
 							}
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(new Audio536061TagsCallback(this, audioItem),
-									new Audio536061NoTagsCallback(this, audioItem), new Audio536061TagsFailedCallback(this));
+									new Audio536061NoTagsCallback(this, audioItem),
+									new Audio536061TagsFailedCallback(this));
 							metadataTask = streamTask;
 							streamTask.execute(audioItem.uri);
 						}
