@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The playlist managers: the expandable screen's playlist is loaded, expanded and saved by
@@ -173,9 +175,13 @@ public class PlaylistManagerTest {
 		seen.clear();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		Audio528444_PlaylistManager manager = host.service(Audio528444_PlaylistManager.class);
+		// The worker waits until the cancel is in, so that it cannot finish the expand first.
+		Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
+		shadowOf(worker).pause();
 		manager.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 100);
 		manager.onStartCommand(new Intent(Audio528444_PlaylistManager.ACTION_CANCEL, null, host.app,
 				Audio528444_PlaylistManager.class), 0, 101);
+		shadowOf(worker).unPause();
 		host.settle();
 		assertEquals(asList("ERROR CANCELLED_EXPANDING spinning"), seen);
 	}
